@@ -1,0 +1,6 @@
+package de.norvifen.kiosk.event;
+
+public class HeadsetConnectedEvent {
+    public HeadsetConnectedEvent() {
+    }
+}

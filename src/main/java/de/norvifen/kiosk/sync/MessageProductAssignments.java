@@ -1,0 +1,4 @@
+package de.norvifen.kiosk.sync;
+
+public class MessageProductAssignments {
+}
