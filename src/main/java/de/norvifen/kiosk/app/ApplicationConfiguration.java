@@ -13,4 +13,12 @@ public class ApplicationConfiguration {
 
 	@SerializedName("Timeout")
 	private Integer timeout;
+
+	public String getPackageName() {
+		return packageName;
+	}
+
+	public Integer getTimeout() {
+		return timeout;
+	}
 }

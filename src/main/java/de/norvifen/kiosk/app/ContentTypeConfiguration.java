@@ -12,4 +12,12 @@ public class ContentTypeConfiguration {
 
 	@SerializedName("PackageName")
 	private String packageName;
+
+	public String getContentType() {
+		return contentType;
+	}
+
+	public String getPackageName() {
+		return packageName;
+	}
 }
