@@ -81,6 +81,18 @@ public class XWalkView extends FrameLayout {
         }
     }
 
+    public void setInitialScale(int scaleInPercent) {
+        webView.setInitialScale(scaleInPercent);
+    }
+
+    public void clearCache(boolean includeDiskFiles) {
+        webView.clearCache(includeDiskFiles);
+    }
+
+    public XWalkNavigationHistory getNavigationHistory() {
+        return new XWalkNavigationHistory(webView);
+    }
+
     public void stopLoading() {
         loadStopped = true;
         webView.stopLoading();

@@ -71,7 +71,7 @@ public class ContentNoneNativeFragment extends CoreFragment {
         Log.v(TAG, "onCreate() url=" + url);
 
         if (webView == null) {
-            load(getActivity(), webView, url);
+            load(getActivity(), () -> { }, () -> { });
         }
     }
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import de.greenrobot.event.EventBus;
 import de.norvifen.kiosk.R;
 import de.norvifen.kiosk.app.AppContext;
 import de.norvifen.kiosk.event.DocumentDownloadStatusEvent;
@@ -168,6 +169,7 @@ public class TaxiFragment extends CoreFragment {
     @Override
     public void onPause() {
         super.onPause();
+        EventBus.getDefault().unregister(this);
 
             if(webView != null)
                 webView.pauseTimers();
@@ -176,6 +178,7 @@ public class TaxiFragment extends CoreFragment {
     @Override
     public void onResume() {
         super.onResume();
+        EventBus.getDefault().register(this);
 
             if(webView != null)
                 webView.resumeTimers();

@@ -13,6 +13,7 @@ import com.annimon.stream.Objects;
 import com.annimon.stream.Optional;
 import com.annimon.stream.Stream;
 
+import de.greenrobot.event.EventBus;
 import de.norvifen.kiosk.R;
 import de.norvifen.kiosk.app.AppContext;
 import de.norvifen.kiosk.event.DocumentDownloadStatusEvent;
@@ -207,6 +208,7 @@ public class WebsiteFragment extends CoreFragment {
     public void onPause() {
         Log.v(TAG, "onPause");
         super.onPause();
+        EventBus.getDefault().unregister(this);
 
             if(webView != null)
                 webView.pauseTimers();
@@ -216,6 +218,7 @@ public class WebsiteFragment extends CoreFragment {
     public void onResume() {
         Log.v(TAG, "onResume");
         super.onResume();
+        EventBus.getDefault().register(this);
 
             if(webView != null)
                 webView.resumeTimers();
