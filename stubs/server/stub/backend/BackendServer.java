@@ -76,7 +76,11 @@ public class BackendServer implements AutoCloseable {
     /** One request as the server saw it, for tests. */
     public record Exchange(String method, String host, String path, String query, Headers headers, String body) { }
 
-    private record Reply(int status, String type, byte[] body) { }
+    private record Reply(int status, String type, byte[] body, String location) {
+        Reply(int status, String type, byte[] body) {
+            this(status, type, body, null);
+        }
+    }
 
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final JsonObject seed;
@@ -94,6 +98,8 @@ public class BackendServer implements AutoCloseable {
     private final Map<String, List<JsonObject>> stored = new ConcurrentHashMap<>();
     private final List<Exchange> requests = new CopyOnWriteArrayList<>();
     private final AtomicLong ids = new AtomicLong(1000);
+    /** A captive portal in front of the internet check, see setCaptivePortal. */
+    private volatile boolean captivePortal;
 
     private HttpsServer https;
     private HttpServer http;
@@ -198,7 +204,7 @@ public class BackendServer implements AutoCloseable {
 
     // ---- for tests: what the server stored and saw ----
 
-    /** Stored posts of one kind: heartbeats, quickfeedbacks, guestorders, messagereads, errors, logs, systeminfo, uploads. */
+    /** Stored posts of one kind: heartbeats, quickfeedbacks, guestorders, messagereads, errors, logs, systeminfo, uploads, portallogins. */
     public List<JsonObject> stored(String kind) {
         return new ArrayList<>(stored.getOrDefault(kind, new ArrayList<>()));
     }
@@ -207,8 +213,18 @@ public class BackendServer implements AutoCloseable {
         return new ArrayList<>(requests);
     }
 
-    /** Forgets stored posts, read flags and the request log; the seed stays. */
+    /**
+     * Puts a captive portal in front of the internet check (CheckInternetAlarmReceiver:87-94): the check URL
+     * redirects to the portal page http://checkip.kioskvendor.example/portal, and a GET of its /portal/login
+     * logs the device in (stored as "portallogins") and lifts the portal.
+     */
+    public void setCaptivePortal(boolean on) {
+        captivePortal = on;
+    }
+
+    /** Forgets stored posts, read flags and the request log, and lifts a captive portal; the seed stays. */
     public void reset() {
+        captivePortal = false;
         stored.clear();
         requests.clear();
         resetReads();
@@ -239,6 +255,9 @@ public class BackendServer implements AutoCloseable {
                 reply = json(400, message(String.valueOf(e)));
             }
             ex.getResponseHeaders().set("Content-Type", reply.type);
+            if (reply.location != null) {
+                ex.getResponseHeaders().set("Location", reply.location);
+            }
             ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
             ex.getResponseBody().write(reply.body);
         } catch (IOException clientWentAway) {
@@ -252,6 +271,16 @@ public class BackendServer implements AutoCloseable {
         String[] p = r.path.substring(1).split("/", -1);
         boolean get = r.method.equals("GET");
         if (!secure) {
+            if (captivePortal && r.host.equals(CHECKIP) && get) {
+                if (r.path.equals("/portal/login")) {
+                    captivePortal = false;
+                    store("portallogins", new JsonObject());
+                    return new Reply(200, "text/html; charset=utf-8", "<html><body>online</body></html>".getBytes(StandardCharsets.UTF_8));
+                }
+                return r.path.equals("/portal")
+                        ? new Reply(200, "text/html; charset=utf-8", "<html><body>portal</body></html>".getBytes(StandardCharsets.UTF_8))
+                        : new Reply(302, "text/plain", new byte[0], "http://" + CHECKIP + "/portal");
+            }
             // CheckInternetAlarmReceiver:68-79: the first line must be the caller's IPv4 address
             return r.host.equals(CHECKIP) && get && r.path.equals("/")
                     ? new Reply(200, "text/plain", (remote.getHostAddress() + "\n").getBytes(StandardCharsets.UTF_8))
@@ -320,6 +349,11 @@ public class BackendServer implements AutoCloseable {
             }
             if (p.length == 1 && p[0].equals("configuration")) {
                 JsonObject config = seed.getAsJsonObject("configuration").deepCopy();
+                // a code may have settings of its own over the common ones, e.g. another display type
+                JsonObject own = seed.has("codeconfigurations") ? seed.getAsJsonObject("codeconfigurations").getAsJsonObject(code) : null;
+                if (own != null) {
+                    own.entrySet().forEach(setting -> config.add(setting.getKey(), setting.getValue()));
+                }
                 config.addProperty("Code", code);
                 return item(config);
             }
@@ -388,7 +422,10 @@ public class BackendServer implements AutoCloseable {
             return blob(q.get("documenthash"));
         }
         if (OLD_LISTS.contains(action)) {
-            return items(localize(list(action.substring(3)), defaultLanguage));
+            // a code may have lists of its own over the common ones, e.g. a site without conferences
+            String name = action.substring(3);
+            JsonObject own = seed.has("codelists") ? seed.getAsJsonObject("codelists").getAsJsonObject(q.get("code")) : null;
+            return items(localize(own != null && own.has(name) ? own.get(name) : list(name), defaultLanguage));
         }
         String key = TRANSLATIONS.get(action);
         if (key == null) {

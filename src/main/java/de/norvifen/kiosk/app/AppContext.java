@@ -57,6 +57,7 @@ import de.norvifen.kiosk.receiver.RestartAlarmReceiver;
 import de.norvifen.kiosk.receiver.ScreenStateReceiver;
 import de.norvifen.kiosk.receiver.WakeLockReceiver;
 import de.norvifen.kiosk.sync.ContentItem;
+import de.norvifen.kiosk.sync.DataSyncService;
 import de.norvifen.kiosk.sync.Heartbeat;
 import de.norvifen.kiosk.sync.Language;
 import de.norvifen.kiosk.sync.MenuItem;
@@ -551,6 +552,10 @@ public class AppContext extends Application {
         updateWakeUpAndSleepPlan();
         WakeLockUtil.refreshWakeLockState(this);
         scheduleConfigurationReload();
+        // The native screens show the synced cache; outside native mode the sync does nothing.
+        if (PrefUtils.isNative()) {
+            DataSyncService.requestSync(this);
+        }
 
         return new ConfigResponseEvent(true, null);
     }

@@ -11,7 +11,6 @@ import org.chalup.microorm.annotations.Column;
 
 /**
  * Settings for one kind of product: which inputs to ask for, how to book, and the button captions.
- * The only constructor reads from a Parcel.
  */
 public class ProductType extends BaseElement implements Parcelable {
 
@@ -57,6 +56,9 @@ public class ProductType extends BaseElement implements Parcelable {
 	@Column("affirmpurchasecaption")
 	@Translatable
 	public String affirmPurchaseCaption;
+
+	public ProductType() {
+	}
 
 	/**
 	 * Read order must follow writeToParcel exactly: name, then seven flag bytes, then the two
