@@ -78,6 +78,7 @@ public class ContentItem extends BaseElement implements Parcelable {
 
 	@SerializedName("Name")
 	@Column("name")
+	@Translatable
 	public String name;
 
 	@SerializedName("GeoContentTypeId")

@@ -347,6 +347,8 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                 emitter.onError(e);
                             }));
                 }).blockingSubscribe();
+                // The product list is read joined with the assignments, so its observers are told of them.
+                contentResolver.notifyChange(CacheDataProvider.URI_PRODUCT, null);
 
                 getContext().sendBroadcast(new Intent().setAction(DataSyncAdapter.SYNC_DONE_ACTION));
             }

@@ -65,9 +65,9 @@ public final class TestSync {
 
 	/**
 	 * Binds DataSyncService and starts a sync on its adapter binder as the sync manager does (the
-	 * adapter takes syncs from the system only), then
-	 * waits until the adapter reports the end and the server has seen no request for a while (the
-	 * translations and files are fetched after the end, without being waited for).
+	 * adapter takes syncs from the system only), then waits until the adapter reports the end and
+	 * the server has seen no request for a while (the translations and files are fetched after the
+	 * end, without being waited for).
 	 */
 	public static SyncResult sync(Account account, BackendServer server) throws Exception {
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(DataSyncService.class)
