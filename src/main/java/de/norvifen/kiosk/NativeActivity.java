@@ -25,6 +25,9 @@ import de.norvifen.kiosk.sync.Language;
 import de.norvifen.kiosk.sync.MenuItem;
 import de.norvifen.kiosk.ui.AdminPreferenceActivity;
 import de.norvifen.kiosk.ui.CategoryFragment;
+import de.norvifen.kiosk.ui.ConferenceDirectionFragment;
+import de.norvifen.kiosk.ui.ConferenceHeaderFragment;
+import de.norvifen.kiosk.ui.ConferenceRoomFragment;
 import de.norvifen.kiosk.ui.ContentItemFragment;
 import de.norvifen.kiosk.ui.ContentNoneNativeFragment;
 import de.norvifen.kiosk.ui.CoreActivity;
@@ -61,6 +64,12 @@ public class NativeActivity extends CoreActivity {
 
     private static final String TAG_EXTERNAL_WEBSITE_NOTE = "external_website_note";
 
+    /**
+     * The display type (configuration DisplayTypeId) of a conference display, which shows the
+     * site's conference schedules instead of the guest screens.
+     */
+    private static final int DISPLAY_TYPE_CONFERENCE = 3;
+
     private View progressView;
 
     /**
@@ -89,7 +98,14 @@ public class NativeActivity extends CoreActivity {
 
         // The fragments retain their instances, so on re-creation the fragment manager has
         // already put them back.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && PrefUtils.getDisplayTypeId() == DISPLAY_TYPE_CONFERENCE) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.header_container, new ConferenceHeaderFragment())
+                    .add(R.id.mainmenu_container, ConferenceRoomFragment.newInstance())
+                    .commit();
+
+            switchFragment(ConferenceDirectionFragment.newInstance());
+        } else if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.header_container, new TabHeaderFragment())
                     .add(R.id.mainmenu_container, new MainMenuFragment())

@@ -3,7 +3,7 @@ package de.norvifen.kiosk.sync;
 import com.google.gson.annotations.SerializedName;
 
 import org.chalup.microorm.annotations.Column;
-import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
 
 /**
  * Has no accessors. Its fields are filled only through the Gson and Column mappings.
@@ -31,9 +31,9 @@ public class ConferenceSchedule extends BaseElement {
 
     @SerializedName("StartDate")
     @Column("startdate")
-    private LocalDate startDate;
+    private LocalDateTime startDate;
 
     @SerializedName("EndDate")
     @Column("enddate")
-    private LocalDate endDate;
+    private LocalDateTime endDate;
 }

@@ -14,11 +14,12 @@ import com.annimon.stream.Objects;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import de.norvifen.kiosk.R;
+import de.norvifen.kiosk.provider.CacheDataProvider;
 import de.norvifen.kiosk.ui.common.BetterCursorAdapter;
 import de.norvifen.kiosk.util.Log;
 import de.norvifen.kiosk.util.LogUtils;
 
-import java.util.Date;
+import org.joda.time.LocalDateTime;
 
 public class ConferenceDirectionFragment extends CoreFragment {
     private static final String TAG = LogUtils.makeLogTag(ConferenceDirectionFragment.class);
@@ -42,7 +43,7 @@ public class ConferenceDirectionFragment extends CoreFragment {
         View rootView = inflateAndInject(layoutInflater, parent, R.layout.conference_direction);
 
         try {
-            Uri uri = Uri.parse("content://de.norvifen.kiosk.provider.data/conferenceschedule");
+            Uri uri = CacheDataProvider.URI_CONFERENCESCHEDULE;
             // populateView reads columns by position (4 = image file, 5 = start, 6 = end).
             // Reordering this array changes what those reads return.
             String[] projection = new String[]{"_id", "ConferenceName", "ConferenceRoomName", "ConferenceHost", "ConferenceImageFile", "StartDate", "EndDate"};
@@ -56,9 +57,9 @@ public class ConferenceDirectionFragment extends CoreFragment {
                 @Override
                 public void populateView(View rowView, Context context, Cursor cursor) {
 
-                    // %tR gives 24-hour hours and minutes. A start at 9:00 and an end at 10:30
-                    // show as "09:00 - 10:30".
-                    String time = String.format("%1$tR - %2$tR", new Date(cursor.getInt(5)), new Date(cursor.getInt(6)));
+                    // Read back as the cache wrote them (Joda, MicroOrmProvider), in 24-hour hours
+                    // and minutes. A start at 9:00 and an end at 10:30 show as "09:00 - 10:30".
+                    String time = String.format("%1$s - %2$s", new LocalDateTime(cursor.getLong(5)).toString("HH:mm"), new LocalDateTime(cursor.getLong(6)).toString("HH:mm"));
                     TextView tv = (TextView) rowView.findViewById(R.id.time);
                     tv.setText(time);
 

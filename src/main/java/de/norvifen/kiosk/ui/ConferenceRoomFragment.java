@@ -13,6 +13,7 @@ import com.annimon.stream.Objects;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import de.norvifen.kiosk.R;
+import de.norvifen.kiosk.provider.CacheDataProvider;
 import de.norvifen.kiosk.ui.common.BetterCursorAdapter;
 import de.norvifen.kiosk.util.Log;
 import de.norvifen.kiosk.util.LogUtils;
@@ -41,16 +42,16 @@ public class ConferenceRoomFragment extends CoreFragment {
         View rootView = inflateAndInject(layoutInflater, parent, R.layout.conference_room);
 
         try {
-            Uri uri = Uri.parse("content://de.norvifen.kiosk.provider.data/conferenceschedule");
-            // populateView reads the image file at index 2, so "ImageFile" must stay third in this
-            // array.
-            String[] projection = new String[]{"_id", "Name", "ImageFile", "MenuItemTypeId"};
-            String selection = "MenuTypeId = 2";
-            // Ordered by Sequence, with _id breaking ties so equal sequences keep a fixed order.
-            String sortOrder = "Sequence, _id";
+            Uri uri = CacheDataProvider.URI_CONFERENCESCHEDULE;
+            // populateView reads the image file at index 2, so "ConferenceImageFile" must stay
+            // third in this array.
+            String[] projection = new String[]{"_id", "name", "ConferenceImageFile"};
+            String selection = null;
+            // Ordered by start, with _id breaking ties so equal starts keep a fixed order.
+            String sortOrder = "ConferenceSchedule.StartDate, ConferenceSchedule._id";
             Cursor c = getActivity().getContentResolver().query(uri, projection, selection, null, sortOrder);
 
-            BetterCursorAdapter adapter = new BetterCursorAdapter(getActivity(), R.layout.menuitem_tile, c, new String[]{"Name"}, new int[]{R.id.name}) {
+            BetterCursorAdapter adapter = new BetterCursorAdapter(getActivity(), R.layout.menuitem_tile, c, new String[]{"name"}, new int[]{R.id.name}) {
 
                 @Override
                 public void populateView(View rowView, Context context, Cursor cursor) {

@@ -11,8 +11,6 @@ import android.support.annotation.Nullable;
 import android.support.annotation.RequiresPermission;
 import android.support.annotation.WorkerThread;
 
-import com.annimon.stream.Collectors;
-import com.annimon.stream.Objects;
 import com.annimon.stream.Stream;
 import com.annimon.stream.function.Function;
 
@@ -23,7 +21,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
-import java.util.Map;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -39,10 +36,11 @@ public class CursorSyncedList<T extends BaseElement> implements List<T> {
 
     /**
      * Has one permit, so at most one requery and sync runs at a time. Change notifications that
-     * arrive meanwhile are dropped by tryAcquire, not queued.
+     * arrive meanwhile set changedMeanwhile, and the running requery then runs once more.
      */
     private final Semaphore semaphore = new Semaphore(1);
-    private List<T> internalList = new ArrayList<>();
+    private volatile boolean changedMeanwhile = false;
+    private volatile List<T> internalList = new ArrayList<>();
     private Cursor cursor = null;
     private Function<Cursor, ? extends T> mapper;
     private Uri uri;
@@ -245,8 +243,11 @@ public class CursorSyncedList<T extends BaseElement> implements List<T> {
     }
 
     private void onContentChanged() {
-        // Nothing happens before the first cursor exists, or while another sync holds the permit.
+        changedMeanwhile = true;
+        // Nothing happens before the first cursor exists; while another sync holds the permit,
+        // that sync runs once more when it is done.
         if (cursor != null && semaphore.tryAcquire()) {
+            changedMeanwhile = false;
             try {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
@@ -258,6 +259,10 @@ public class CursorSyncedList<T extends BaseElement> implements List<T> {
                             syncCursor();
                         } finally {
                             semaphore.release();
+                        }
+                        // A change turned away while this ran is fetched now.
+                        if (changedMeanwhile) {
+                            onContentChanged();
                         }
                         return null;
                     }
@@ -280,36 +285,9 @@ public class CursorSyncedList<T extends BaseElement> implements List<T> {
             tempList.add(mapper.apply(cursor));
         }
 
-        // The ids to drop are collected into a separate list first, so internalList is not changed
-        // while it is being streamed.
-        Stream.of(Stream.of(internalList).filter(element -> // -- Delete elements is not in cursor anymore
-                Stream.of(tempList).noneMatch(element1 ->
-                        Objects.equals(element1.getId(), element.getId()))).toList()).forEach(element -> internalList.remove(element));
-
-        // The key true holds cursor elements whose id is already in the list; false holds new
-        // ones. A group with no members has no key, hence ofNullable below.
-        Map<Boolean, List<T>> booleanListMap = Stream.of(tempList).collect(Collectors.groupingBy(element -> // -- Divide into possible updates and add objects
-                Stream.of(internalList).anyMatch(element1 ->
-                        Objects.equals(element1.getId(), element.getId()))));
-
-        Stream.ofNullable(booleanListMap.get(true)).forEach(element -> { // -- update cursor elements
-                    for (int i = 0; i < internalList.size(); i++) {
-                        T oldElement = internalList.get(i);
-                        // Only the first element with a matching id is replaced. The return ends
-                        // the search for this element only.
-                        if (element.getId() == oldElement.getId()) {
-                            internalList.set(i, element);
-                            return;
-                        }
-                    }
-                }
-        );
-        // New elements are appended, and kept ones keep their place. Example: list [A, B] and
-        // cursor [C, A] give [A, C], not the cursor order.
-        Stream.ofNullable(booleanListMap.get(false)).forEach(element -> { //-- add elements not in list yet
-                    internalList.add(element);
-                }
-        );
+        // Taken as the cursor gives it: rows may share an id (a product has one row per
+        // assignment), so they are not merged by id.
+        internalList = tempList;
 
         // Listeners are called on the worker thread that ran the sync.
         Stream.of(listeners).forEach(listener -> listener.contentChanged(CursorSyncedList.this));
