@@ -34,6 +34,7 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.JsonObject;
 
 import de.greenrobot.event.EventBus;
+import de.norvifen.kiosk.BrowserActivity;
 import de.norvifen.kiosk.KioskActivity;
 import de.norvifen.kiosk.api.ApiHelper;
 import de.norvifen.kiosk.api.ApiRequest;
@@ -1023,7 +1024,7 @@ public class AppContext extends Application {
         Log.i(TAG, "goToSleep");
         releaseTemporaryWakeLock();
         if (PrefUtils.isKeepDisplayOnDarkScreen()) {
-            sendBroadcast(new Intent("de.betterspace.iq_tab.BrowserActivity.ACTION_SCREEN_OFF"));
+            sendBroadcast(new Intent(BrowserActivity.ACTION_SCREEN_OFF));
         } else {
             releaseWakeLock();
             KioskState.resetGraceTime();

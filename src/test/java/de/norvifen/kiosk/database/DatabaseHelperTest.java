@@ -30,7 +30,7 @@ public class DatabaseHelperTest {
 		fresh.close();
 
 		for (int version : new int[]{12, 14}) {
-			SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("IQTab"), null);
+			SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(new DatabaseHelper(context).getDatabaseName()), null);
 			for (String table : created.keySet()) {
 				old.execSQL("DROP TABLE IF EXISTS " + table);
 				old.execSQL("CREATE TABLE " + table + "(stale TEXT)");
