@@ -75,15 +75,18 @@ public final class TestProcess {
     }
 
     /**
-     * Waits until the AsyncTasks started so far have run (AsyncTask.execute runs them one at a time).
+     * Waits until the AsyncTasks started so far have run (AsyncTask.execute runs them one at a time),
+     * a few rounds, since a list's requery may start one more when a change came in meanwhile.
      * At the end of a test it lets the lists' requeries finish before Robolectric takes the content
      * providers away: a query without provider returns null, and the crash handler would end the JVM.
      */
     public static void awaitAsyncTasks() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        for (int round = 0; round < 5; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        }
     }
 
     public static void configure(AppContext app) throws InterruptedException {
