@@ -4,28 +4,21 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
-import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 
 import de.norvifen.kiosk.app.AppContext;
 import de.norvifen.kiosk.provider.CacheDataProvider;
 import de.norvifen.kiosk.sync.Authenticator;
-import de.norvifen.kiosk.sync.DataSyncService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import de.norvifen.kiosk.sync.TestSync;
 import stub.backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -163,23 +156,7 @@ public class StartApp {
             if (status == null || status.syncRequests == 0) {
                 continue;
             }
-            ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(DataSyncService.class)
-                    .create().get().onBind(new Intent("android.content.SyncAdapter")));
-            AtomicReference<SyncResult> result = new AtomicReference<>();
-            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-            adapter.startSync(new ISyncContext.Stub() {
-                @Override
-                public void sendHeartbeat() {
-                }
-
-                @Override
-                public void onFinished(SyncResult syncResult) {
-                    result.set(syncResult);
-                }
-            }, CacheDataProvider.AUTHORITY, account, new Bundle());
-            ShadowBinder.setCallingUid(Process.myUid());
-            TestDevice.await(() -> result.get() != null, 120);
-            System.out.println("sync: " + result.get());
+            System.out.println("sync: " + TestSync.sync(account, server));
         }
         int[] seen = { -1 };
         int[] quiet = { 0 };
