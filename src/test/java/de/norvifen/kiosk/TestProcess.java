@@ -1,5 +1,6 @@
 package de.norvifen.kiosk;
 
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -8,16 +9,23 @@ import de.norvifen.kiosk.app.AppContext;
 import de.norvifen.kiosk.app.KioskState;
 import de.norvifen.kiosk.event.ConfigResponseEvent;
 import de.norvifen.kiosk.pref.PrefUtils;
+import de.norvifen.kiosk.provider.CacheDataProvider;
 import de.norvifen.kiosk.receiver.CheckInternetAlarmReceiver;
 import de.norvifen.kiosk.receiver.HeartBeatAlarmReceiver;
 import de.norvifen.kiosk.util.KioskUtil;
 import de.norvifen.kiosk.util.NetworkUtil;
 
+import com.google.gson.JsonObject;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import stub.backend.BackendServer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -110,5 +118,27 @@ public final class TestProcess {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The reasons of the heartbeats the server has stored, in order. */
+    public static List<String> sentReasons(BackendServer server) {
+        List<String> reasons = new ArrayList<>();
+        for (JsonObject heartbeat : server.stored("heartbeats")) {
+            reasons.add(heartbeat.get("Reason").getAsString());
+        }
+        return reasons;
+    }
+
+    /** The reasons of the heartbeats still queued in the cache, in order. */
+    public static List<String> queuedReasons(AppContext app) {
+        List<String> reasons = new ArrayList<>();
+        // the provider answers DISTINCT rows, so the _id keeps equal reasons apart
+        try (Cursor cursor = app.getContentResolver().query(CacheDataProvider.URI_HEARTBEAT,
+                new String[] { "_id", "reason" }, null, null, "_id")) {
+            while (cursor.moveToNext()) {
+                reasons.add(cursor.getString(1));
+            }
+        }
+        return reasons;
     }
 }

@@ -1,6 +1,5 @@
 package de.norvifen.kiosk.app;
 
-import android.database.Cursor;
 
 import com.google.gson.JsonObject;
 
@@ -11,9 +10,7 @@ import de.norvifen.kiosk.TestProcess;
 import de.norvifen.kiosk.event.ConfigResponseEvent;
 import de.norvifen.kiosk.handler.ErrorCode;
 import de.norvifen.kiosk.pref.PrefUtils;
-import de.norvifen.kiosk.provider.CacheDataProvider;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -93,19 +90,19 @@ public class AppContextNetworkTest {
     public void heartbeatIsSentOrStaysQueued() throws Exception {
         configure();
         app.sendHeartbeat("first");
-        assertTrue(TestDevice.await(() -> sentReasons().equals(List.of("first")) && queuedReasons().isEmpty(), 20));
+        assertTrue(TestDevice.await(() -> TestProcess.sentReasons(server).equals(List.of("first")) && TestProcess.queuedReasons(app).isEmpty(), 20));
 
         TestBackend.stop();
         app.sendHeartbeat("offline");
         // runs on the same network thread after the heartbeat, so its event marks the heartbeat done
         app.loadConfiguration(PrefUtils.getCode());
         assertFalse(nextEvent().isSuccess());
-        assertEquals(List.of("offline"), queuedReasons());
+        assertEquals(List.of("offline"), TestProcess.queuedReasons(app));
 
         TestBackend.start();
         app.sendHeartbeat("online");
-        assertTrue(TestDevice.await(() -> sentReasons().equals(List.of("first", "offline", "online"))
-                && queuedReasons().isEmpty(), 20));
+        assertTrue(TestDevice.await(() -> TestProcess.sentReasons(server).equals(List.of("first", "offline", "online"))
+                && TestProcess.queuedReasons(app).isEmpty(), 20));
     }
 
     // J43
@@ -141,26 +138,6 @@ public class AppContextNetworkTest {
         assertTrue("no ConfigResponseEvent", event != null);
         return event;
     }
-
-    private List<String> sentReasons() {
-        List<String> reasons = new ArrayList<>();
-        for (JsonObject heartbeat : server.stored("heartbeats")) {
-            reasons.add(heartbeat.get("Reason").getAsString());
-        }
-        return reasons;
-    }
-
-    private List<String> queuedReasons() {
-        List<String> reasons = new ArrayList<>();
-        try (Cursor cursor = app.getContentResolver().query(CacheDataProvider.URI_HEARTBEAT,
-                new String[] { "reason" }, null, null, "_id")) {
-            while (cursor.moveToNext()) {
-                reasons.add(cursor.getString(0));
-            }
-        }
-        return reasons;
-    }
-
     private static JsonObject find(List<JsonObject> errors, String code) {
         for (JsonObject error : errors) {
             if (code.equals(error.get("ErrorCode").getAsString())) {

@@ -3,7 +3,6 @@ package de.norvifen.kiosk.receiver;
 import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -26,7 +25,6 @@ import de.norvifen.kiosk.app.KioskState;
 import de.norvifen.kiosk.event.DayDreamEvent;
 import de.norvifen.kiosk.event.GoToWebsiteEvent;
 import de.norvifen.kiosk.pref.PrefUtils;
-import de.norvifen.kiosk.provider.CacheDataProvider;
 import de.norvifen.kiosk.util.KioskUtil;
 import de.norvifen.kiosk.util.NetworkUtil;
 
@@ -124,7 +122,7 @@ public class ReceiversTest {
         }
         assertTrue(actions.containsAll(Arrays.asList("com.google.android.intent.action.GTALK_HEARTBEAT",
                 "com.google.android.intent.action.MCS_HEARTBEAT")));
-        assertTrue(TestDevice.await(() -> sentReasons().contains("Interval"), 20));
+        assertTrue(TestDevice.await(() -> TestProcess.sentReasons(server).contains("Interval"), 20));
         ScheduledAlarm next = alarm(HeartBeatAlarmReceiver.class);
         assertEquals(AlarmManager.RTC_WAKEUP, next.type);
         assertTrue(next.triggerAtTime >= before + interval && next.triggerAtTime <= System.currentTimeMillis() + interval);
@@ -155,11 +153,11 @@ public class ReceiversTest {
         assertTrue(info.has("AudioInfo") && info.has("WifiState") && info.has("MemoryInfo"));
 
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        assertTrue(TestDevice.await(() -> server.stored("systeminfo").size() == 2 && sentReasons().contains("Update"), 20));
+        assertTrue(TestDevice.await(() -> server.stored("systeminfo").size() == 2 && TestProcess.sentReasons(server).contains("Update"), 20));
 
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN).putExtra("android.intent.extra.SHUTDOWN_USERSPACE_ONLY", true));
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-        assertTrue(TestDevice.await(() -> sentReasons().containsAll(Arrays.asList(
+        assertTrue(TestDevice.await(() -> TestProcess.sentReasons(server).containsAll(Arrays.asList(
                 "Shutdown: android.intent.extra.SHUTDOWN_USERSPACE_ONLY = true", "Shutdown")), 20));
     }
 
@@ -197,8 +195,8 @@ public class ReceiversTest {
 
         // each change of the screen state is reported
         List<String> reported = Collections.nCopies(5, "Screen");
-        TestDevice.await(() -> queuedReasons().equals(reported), 20);
-        assertEquals(reported, queuedReasons());
+        TestDevice.await(() -> TestProcess.queuedReasons(app).equals(reported), 20);
+        assertEquals(reported, TestProcess.queuedReasons(app));
     }
 
     // J45
@@ -248,8 +246,8 @@ public class ReceiversTest {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(app.isWakeLockHeld());
-        TestDevice.await(() -> queuedReasons().size() == 2, 20);
-        assertEquals(Arrays.asList("Power", "Power"), queuedReasons());
+        TestDevice.await(() -> TestProcess.queuedReasons(app).size() == 2, 20);
+        assertEquals(Arrays.asList("Power", "Power"), TestProcess.queuedReasons(app));
 
         // AppContext keeps the screen on for a minute after the start
         PowerManager.WakeLock temporary = (PowerManager.WakeLock) field(AppContext.class, app, "temporaryWakeLock");
@@ -393,25 +391,5 @@ public class ReceiversTest {
         calendar.setTimeInMillis(time);
         assertTrue(time > System.currentTimeMillis() && time <= System.currentTimeMillis() + 24 * 3600_000L);
         return calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
-    }
-
-    private List<String> sentReasons() {
-        List<String> reasons = new ArrayList<>();
-        for (JsonObject heartbeat : server.stored("heartbeats")) {
-            reasons.add(heartbeat.get("Reason").getAsString());
-        }
-        return reasons;
-    }
-
-    private List<String> queuedReasons() {
-        List<String> reasons = new ArrayList<>();
-        // the provider answers DISTINCT rows, so the _id keeps equal reasons apart
-        try (Cursor cursor = app.getContentResolver().query(CacheDataProvider.URI_HEARTBEAT,
-                new String[] { "_id", "reason" }, null, null, "_id")) {
-            while (cursor.moveToNext()) {
-                reasons.add(cursor.getString(1));
-            }
-        }
-        return reasons;
     }
 }
