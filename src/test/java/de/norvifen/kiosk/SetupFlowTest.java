@@ -49,7 +49,6 @@ import stub.backend.BackendServer;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -221,14 +220,14 @@ public class SetupFlowTest {
         assertTrue(TestDevice.await(() -> ShadowToast.showedToast(activity.getString(R.string.error_config)), 5));
 
         EditText code = activity.findViewById(R.id.init_config_edit);
+        ShadowToast.reset();
         code.setText("WRONG");
         activity.findViewById(R.id.init_config_next).performClick();
         ConfigResponseEvent refused = answers.received.poll(30, TimeUnit.SECONDS);
         assertFalse(refused.isSuccess());
-        // the server's error, not the app's own text
-        assertNotNull(refused.getErrorMessage());
-        System.out.println("J05 error: " + refused.getErrorMessage());
-        assertTrue(TestDevice.await(() -> ShadowToast.showedToast(refused.getErrorMessage()), 5));
+        // no server text: the app's own configuration error, not the failed request's URL
+        assertNull(refused.getErrorMessage());
+        assertTrue(TestDevice.await(() -> ShadowToast.showedToast(activity.getString(R.string.error_config)), 5));
         assertNull(PrefUtils.getCode());
         assertFalse(activity.isFinishing());
         assertTrue(code.isEnabled());

@@ -528,7 +528,7 @@ public class AppContext extends Application {
             }
             if (error.get() != null) {
                 Log.e(TAG, "loadConfiguration", error.get());
-                return new ConfigResponseEvent(false, error.get().getMessage());
+                return new ConfigResponseEvent(false, null);
             }
             sendError(ErrorCode.E1002, newCode, null);
             return new ConfigResponseEvent(false, null);
@@ -941,10 +941,10 @@ public class AppContext extends Application {
     /**
      * Runs on the network thread. A missing URL (no configuration yet) sends nothing.
      */
-    private boolean postJson(String url, JsonObject body) {
+    private void postJson(String url, JsonObject body) {
         if (url == null || url.isEmpty()) {
             Log.w(TAG, "postJson - no url configured");
-            return false;
+            return;
         }
         HttpURLConnection connection = null;
         try {
@@ -959,10 +959,8 @@ public class AppContext extends Application {
             out.close();
             int status = connection.getResponseCode();
             Log.v(TAG, "postJson - status " + status + " from " + url);
-            return status >= 200 && status < 300;
         } catch (Exception e) {
             Log.e(TAG, "postJson " + url, e);
-            return false;
         } finally {
             if (connection != null) {
                 connection.disconnect();
