@@ -190,6 +190,15 @@ public class NativeActivityTest {
         spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
         assertTrue(current() instanceof WebsiteFragment);
         assertEquals("https://view.kiosk-host.example/TEST1/en/Wintergarten", current().getArguments().getString(WebsiteFragment.ARGS_URL));
+
+        // Back shows the item again; once it is left, a language switch relists its products without it.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current() instanceof ContentItemFragment);
+        tap(activity.findViewById(R.id.mainmenu), "Home");
+        popupItem(activity.findViewById(R.id.languageItemContainer), "Deutsch");
+        View page = current().getView();
+        awaitEquals(Arrays.asList("Hotelinfo", "Restaurant"), () -> names(page.findViewById(R.id.grid)));
     }
 
     // J21, J22

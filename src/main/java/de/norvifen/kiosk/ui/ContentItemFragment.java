@@ -534,14 +534,21 @@ public class ContentItemFragment extends CoreFragment implements LoaderManager.L
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // Removes the listener added in onCreateView. It lives as long as the view.
+        ((AppContext) getActivity().getApplicationContext()).getProducts().removeListener(productListener);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
-        // Removes the listeners added in onCreate and onCreateView. They live as long as the
-        // fragment, not as long as its view.
+        // Removes the listener added in onCreate. It lives as long as the fragment, not as long
+        // as its view.
         AppContext appContext = (AppContext) getActivity().getApplicationContext();
 
-        appContext.getProducts().removeListener(productListener);
         appContext.getContentItems().removeListener(contentItemListener);
     }
 
