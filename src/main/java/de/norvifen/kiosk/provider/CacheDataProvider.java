@@ -470,7 +470,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
      */
     private Cursor queryConferenceSchedules( Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
         SQLiteQueryBuilder sqLiteQueryBuilder2 = new SQLiteQueryBuilder();
-        String tableName = "ConferenceSchedule INNER JOIN Conference ON Conference._id = ConferenceSchedule.ConferenceId INNER JOIN ConferenceRoom ON ConferenceRoom._id = ConferenceSchedule.ConferenceRoomId";
+        String tableName = "ConferenceSchedule INNER JOIN Conference ON Conference._id = ConferenceSchedule.ConferenceId INNER JOIN ConferenceRoom ON ConferenceRoom._id = ConferenceSchedule.ConferenceRoomId LEFT JOIN " + PATH_MEDIA + " ON Conference.ImageHash = " + PATH_MEDIA + ".hash";
         sqLiteQueryBuilder2.setTables( tableName );
         List<String> projectionList = new ArrayList<>();
 
@@ -480,7 +480,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
                     projectionList.add( "Conference.Name AS " + column );
                     break;
                 case "ConferenceImageFile":
-                    projectionList.add( "Conference.ImageFile AS " + column );
+                    projectionList.add( PATH_MEDIA + ".filename AS " + column );
                     break;
                 case "ConferenceHost":
                     projectionList.add( "Conference.Host AS " + column );

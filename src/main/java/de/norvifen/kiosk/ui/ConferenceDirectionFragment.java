@@ -14,7 +14,6 @@ import com.annimon.stream.Objects;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import de.norvifen.kiosk.R;
-import de.norvifen.kiosk.provider.CacheDataProvider;
 import de.norvifen.kiosk.ui.common.BetterCursorAdapter;
 import de.norvifen.kiosk.util.Log;
 import de.norvifen.kiosk.util.LogUtils;
@@ -43,7 +42,7 @@ public class ConferenceDirectionFragment extends CoreFragment {
         View rootView = inflateAndInject(layoutInflater, parent, R.layout.conference_direction);
 
         try {
-            Uri uri = CacheDataProvider.URI_CONFERENCESCHEDULE;
+            Uri uri = Uri.parse("content://de.norvifen.kiosk.provider.cache/conferenceschedule");
             // populateView reads columns by position (4 = image file, 5 = start, 6 = end).
             // Reordering this array changes what those reads return.
             String[] projection = new String[]{"_id", "ConferenceName", "ConferenceRoomName", "ConferenceHost", "ConferenceImageFile", "StartDate", "EndDate"};
@@ -57,9 +56,10 @@ public class ConferenceDirectionFragment extends CoreFragment {
                 @Override
                 public void populateView(View rowView, Context context, Cursor cursor) {
 
-                    // Read back as the cache wrote them (Joda, MicroOrmProvider), in 24-hour hours
-                    // and minutes. A start at 9:00 and an end at 10:30 show as "09:00 - 10:30".
-                    String time = String.format("%1$s - %2$s", new LocalDateTime(cursor.getLong(5)).toString("HH:mm"), new LocalDateTime(cursor.getLong(6)).toString("HH:mm"));
+                    // %tR gives 24-hour hours and minutes. A start at 9:00 and an end at 10:30
+                    // show as "09:00 - 10:30". The millis are read in Joda's zone, as the cache
+                    // (MicroOrmProvider) wrote them.
+                    String time = String.format("%1$tR - %2$tR", new LocalDateTime(cursor.getLong(5)).toDate(), new LocalDateTime(cursor.getLong(6)).toDate());
                     TextView tv = (TextView) rowView.findViewById(R.id.time);
                     tv.setText(time);
 

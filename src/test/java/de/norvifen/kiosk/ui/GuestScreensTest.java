@@ -277,6 +277,11 @@ public class GuestScreensTest {
         assertEquals(Arrays.asList("09:00 - 10:30", "11:00 - 12:30"), names(schedules, R.id.time));
         AdapterView<?> rooms = activity.findViewById(R.id.mainmenu_container).findViewById(R.id.list);
         assertEquals(Arrays.asList("Eröffnung", "Workshops"), names(rooms, R.id.name));
+        // A schedule row and a room tile show the conference's image from the cache.
+        for (AdapterView<?> list : Arrays.asList(schedules, rooms)) {
+            String image = (String) list.getAdapter().getView(0, null, list).findViewById(R.id.image).getTag();
+            assertTrue(image, image != null && new File(image).isFile());
+        }
     }
 
     /** The device activated with the code and synced, then the native screens started. */

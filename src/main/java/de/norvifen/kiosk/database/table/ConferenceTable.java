@@ -7,9 +7,8 @@ import de.norvifen.kiosk.database.DatabaseUtil;
 import java.util.Arrays;
 
 /**
- * Table "conference" of the cached conferences. _id holds the server id. The conference schedule
- * query reads imagefile, which the sync does not fill. The next sync refills the table, so on any
- * version change, up or down, it is dropped and created anew.
+ * Table "conference" of the cached conferences. _id holds the server id. The next sync refills the
+ * table, so on any version change, up or down, it is dropped and created anew.
  */
 public class ConferenceTable {
 
@@ -20,8 +19,7 @@ public class ConferenceTable {
 				"_id INTEGER PRIMARY KEY",
 				"name TEXT",
 				"host TEXT",
-				"imagehash TEXT",
-				"imagefile TEXT")));
+				"imagehash TEXT")));
 	}
 
 	public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
