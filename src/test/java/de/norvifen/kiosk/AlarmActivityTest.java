@@ -60,12 +60,14 @@ public class AlarmActivityTest {
 
     /** J48: the alarm sounds at full volume and flashes; only the stop extra ends it. */
     @Test
-    public void fireAlarm() {
+    public void fireAlarm() throws Exception {
         // Frames only as the clock is moved on: by default Robolectric runs them at once, ending in a never-ending
         // idle() with an animation that repeats forever.
         ShadowChoreographer.setPaused(true);
         ActivityController<FireAlarmActivity> controller = Robolectric.buildActivity(FireAlarmActivity.class).setup();
         FireAlarmActivity activity = controller.get();
+        // a sender outside the app starts it
+        assertTrue(activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).exported);
         assertSounding();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
