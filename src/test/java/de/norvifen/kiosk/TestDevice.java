@@ -21,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
  * user's one-time choices: usage access, overlay permission, the default launcher.
  */
 public final class TestDevice {
-    public static final String LAUNCHER_PACKAGE = "com.android.launcher3";
+    // Its name sorts after the app's, so the app comes first among the HOME apps.
+    public static final String LAUNCHER_PACKAGE = "org.lineageos.trebuchet";
 
     private TestDevice() {
     }

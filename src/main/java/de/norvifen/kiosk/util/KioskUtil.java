@@ -354,7 +354,7 @@ public class KioskUtil {
 			if (info.activityInfo != null 
 					&& info.activityInfo.packageName != null
 					// skip our own launcher packages
-					&& !info.activityInfo.packageName.contains("sd_concept")) {
+					&& !info.activityInfo.packageName.contains(ctx.getPackageName())) {
 				defaultLauncher = info.activityInfo.packageName;
 				break;
 			}
