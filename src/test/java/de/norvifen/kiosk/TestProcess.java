@@ -12,6 +12,7 @@ import de.norvifen.kiosk.pref.PrefUtils;
 import de.norvifen.kiosk.provider.CacheDataProvider;
 import de.norvifen.kiosk.receiver.CheckInternetAlarmReceiver;
 import de.norvifen.kiosk.receiver.HeartBeatAlarmReceiver;
+import de.norvifen.kiosk.sync.DataSyncService;
 import de.norvifen.kiosk.util.KioskUtil;
 import de.norvifen.kiosk.util.NetworkUtil;
 
@@ -80,6 +81,8 @@ public final class TestProcess {
         set(NetworkUtil.class, "lastWifiReassociate", 0L);
         // AppContext.onCreate finds it initialised by an earlier app otherwise
         set(NetworkUtil.class, "context", null);
+        // the sync adapter is built on the app that first binds the sync service
+        set(DataSyncService.class, "syncAdapter", null);
     }
 
     /**

@@ -34,7 +34,7 @@ public class DataSyncService extends Service {
 		Log.v(TAG, "onCreate");
 		synchronized (syncAdapterLock) {
 			// The adapter casts its context to AppContext, so it is built on the application.
-			if (syncAdapter == null || syncAdapter.getContext() != getApplicationContext()) {
+			if (syncAdapter == null) {
 				syncAdapter = new DataSyncAdapter(getApplicationContext(), true);
 			}
 		}

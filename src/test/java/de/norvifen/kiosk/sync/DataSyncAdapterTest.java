@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import de.norvifen.kiosk.TestBackend;
+import de.norvifen.kiosk.TestProcess;
 import de.norvifen.kiosk.app.AppContext;
 import de.norvifen.kiosk.database.DatabaseHelper;
 import de.norvifen.kiosk.pref.PrefUtils;
@@ -54,6 +55,7 @@ public class DataSyncAdapterTest {
 	public void setUp() {
 		server = TestBackend.start();
 		app = (AppContext) RuntimeEnvironment.getApplication();
+		TestProcess.fresh(app);
 	}
 
 	@Test
