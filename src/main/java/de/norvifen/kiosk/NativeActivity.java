@@ -66,7 +66,8 @@ public class NativeActivity extends CoreActivity {
 
     /**
      * The display type (configuration DisplayTypeId) of a conference display, which shows the
-     * site's conference schedules instead of the guest screens.
+     * site's conference schedules instead of the guest screens. The value is inferred from the
+     * server's data; the code names none.
      */
     private static final int DISPLAY_TYPE_CONFERENCE = 3;
 

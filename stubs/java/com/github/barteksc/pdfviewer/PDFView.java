@@ -1,9 +1,8 @@
 /*
  * Stand-in for com.github.barteksc.pdfviewer.PDFView of the PDF viewer library
  * (com.github.barteksc:android-pdf-viewer 2.x, whose renderer is native), which no registry serves.
- * It opens the document, reads its number of pages and the size of its first page from the PDF's
- * page objects, calls the listeners set on it, and shows the pages as blank sheets of that size:
- * it draws no page content.
+ * It opens the document, counts the PDF's page objects, calls the listeners set on it, and shows
+ * the pages as blank A4 sheets: it draws no page content.
  */
 package com.github.barteksc.pdfviewer;
 
@@ -19,15 +18,12 @@ import com.github.barteksc.pdfviewer.listener.OnErrorListener;
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnRenderListener;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
 
 public class PDFView extends View {
 
@@ -36,13 +32,6 @@ public class PDFView extends View {
     // A page dictionary; "/Type /Pages" is the page tree above the pages.
     private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
 
-    private static final Pattern MEDIA_BOX = Pattern.compile(
-            "/MediaBox\\s*\\[\\s*(-?[\\d.]+)\\s+(-?[\\d.]+)\\s+(-?[\\d.]+)\\s+(-?[\\d.]+)\\s*\\]");
-
-    // The dictionary of an object whose stream follows; it may not run past the object's end.
-    private static final Pattern STREAM_DICTIONARY = Pattern.compile(
-            "<<((?:(?!endobj).)*?)>>\\s*stream\\r?\\n", Pattern.DOTALL);
-
     private final Paint pagePaint = new Paint();
 
     private final float pageGap;
@@ -50,9 +39,9 @@ public class PDFView extends View {
     // 0 while no document is shown.
     private int pageCount = 0;
 
-    // Size of the first page in PDF units (1/72 inch), and the pixels drawn for one unit.
-    private float pageWidth;
-    private float pageHeight;
+    // Size of a page in PDF units (1/72 inch): A4. The pixels drawn for one unit.
+    private final float pageWidth = 595;
+    private final float pageHeight = 842;
     private float zoom;
 
     // Counts the loads, so that a load which a later one replaced before it ran does nothing.
@@ -148,8 +137,8 @@ public class PDFView extends View {
     }
 
     /**
-     * Reads the number of pages and the first page's size. Page objects stand either in the file
-     * itself or, from PDF 1.5 on, in compressed object streams, so those are inflated too.
+     * Checks the header and counts the page objects that stand in the file itself; every page is
+     * shown as a plain A4 sheet.
      */
     private void open(byte[] data) throws IOException {
         String file = new String(data, StandardCharsets.ISO_8859_1);
@@ -157,56 +146,15 @@ public class PDFView extends View {
         if (header < 0 || header > 1024) {
             throw new IOException("not a PDF document");
         }
-
-        StringBuilder objects = new StringBuilder(file);
-        Matcher stream = STREAM_DICTIONARY.matcher(file);
-        while (stream.find()) {
-            String dictionary = stream.group(1);
-            int end = file.indexOf("endstream", stream.end());
-            if (end > 0 && dictionary.contains("/ObjStm") && dictionary.contains("/FlateDecode")) {
-                objects.append('\n').append(inflate(data, stream.end(), end - stream.end()));
-            }
-        }
-
         int pages = 0;
-        Matcher page = PAGE.matcher(objects);
+        Matcher page = PAGE.matcher(file);
         while (page.find()) {
             pages++;
         }
         if (pages == 0) {
             throw new IOException("no pages found");
         }
-        Matcher box = MEDIA_BOX.matcher(objects);
-        if (!box.find()) {
-            throw new IOException("no page size found");
-        }
-        pageWidth = Math.abs(Float.parseFloat(box.group(3)) - Float.parseFloat(box.group(1)));
-        pageHeight = Math.abs(Float.parseFloat(box.group(4)) - Float.parseFloat(box.group(2)));
-        if (pageWidth == 0 || pageHeight == 0) {
-            throw new IOException("empty page size");
-        }
         pageCount = pages;
-    }
-
-    private static String inflate(byte[] data, int offset, int length) throws IOException {
-        Inflater inflater = new Inflater();
-        inflater.setInput(data, offset, length);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        try {
-            while (!inflater.finished()) {
-                int count = inflater.inflate(buffer);
-                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    break;
-                }
-                out.write(buffer, 0, count);
-            }
-        } catch (DataFormatException e) {
-            throw new IOException("damaged object stream", e);
-        } finally {
-            inflater.end();
-        }
-        return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     private interface DocumentSource {

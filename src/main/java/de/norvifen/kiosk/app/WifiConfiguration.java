@@ -21,12 +21,6 @@ public class WifiConfiguration {
 	@SerializedName("SecurityType")
 	private String securityType;
 
-	/**
-	 * Gson uses this no-argument constructor when it deserializes.
-	 */
-	public WifiConfiguration() {
-	}
-
 	public String getSsid() {
 		return ssid;
 	}

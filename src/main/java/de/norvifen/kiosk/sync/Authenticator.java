@@ -36,11 +36,6 @@ public class Authenticator extends AbstractAccountAuthenticator {
 	public static Account getAccount(Context context) {
 		Account account = new Account(context.getString(R.string.app_name), ACCOUNT_TYPE);
 		AccountManager accountManager = AccountManager.get(context);
-		for (Account existing : accountManager.getAccountsByType(ACCOUNT_TYPE)) {
-			if (existing.equals(account)) {
-				return account;
-			}
-		}
 		// Fails only if the account exists already or the authenticator is not this app's.
 		if (!accountManager.addAccountExplicitly(account, null, null)) {
 			Log.w(TAG, "addAccountExplicitly failed: " + account);

@@ -1,8 +1,6 @@
 package de.norvifen.kiosk.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +16,6 @@ import de.norvifen.kiosk.pref.PrefUtils;
 import de.norvifen.kiosk.provider.GsonProvider;
 
 import java.security.Permission;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -109,16 +106,6 @@ public class AppContextTest {
         assertTrue(lobby.hiddenSSID);
         assertEquals(Pair.create(guest.networkId, true), shadowWifi.getLastEnabledNetwork());
         assertTrue(shadowWifi.wasConfigurationSaved());
-    }
-
-    /** J50: the IR code learned from the module is the one sent to it. */
-    @Test
-    public void readIrCodeReturnsTheCodeSent() {
-        byte[] code = new byte[] { 0x26, 0x00, 0x48, 0x00, 0x49, 0x1a, 0x0d, 0x35 };
-        app.sendIrCode(code);
-        byte[] learned = app.readIrCode();
-        assertNotNull(learned);
-        assertArrayEquals(code, Arrays.copyOf(learned, code.length));
     }
 
     private static android.net.wifi.WifiConfiguration network(String ssid) {

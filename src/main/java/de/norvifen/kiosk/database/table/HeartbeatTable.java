@@ -7,9 +7,8 @@ import de.norvifen.kiosk.database.DatabaseUtil;
 import java.util.Arrays;
 
 /**
- * Table "heartbeat" of the cached heartbeats. Rows get a local _id. Heartbeats not yet sent are
- * lost when the version changes. The next sync refills the table, so on any version change, up or
- * down, it is dropped and created anew.
+ * Table "heartbeat" of the heartbeats not yet sent. Rows get a local _id. On any version change,
+ * up or down, it is dropped and created anew, and the heartbeats not yet sent are lost.
  */
 public class HeartbeatTable {
 
