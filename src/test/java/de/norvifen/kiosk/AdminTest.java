@@ -96,10 +96,13 @@ public class AdminTest {
         activity.openPinDialog();
         enterPin("0000", DialogInterface.BUTTON_POSITIVE);
         assertEquals(PreferenceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        // the master PIN
+        // the service area takes the configured PIN too; the fixed one no longer opens it
+        activity.openPinDialog();
+        enterPin("0000", DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(AdminPreferenceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         activity.openPinDialog();
         enterPin("9999999991", DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(AdminPreferenceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     // J13

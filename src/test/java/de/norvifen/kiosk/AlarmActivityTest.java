@@ -88,6 +88,10 @@ public class AlarmActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertEnded();
+        // the flashing ends with the screen
+        int color = ((ColorDrawable) frame.getBackground()).getColor();
+        main.idleFor(Duration.ofMillis(500));
+        assertEquals(color, ((ColorDrawable) frame.getBackground()).getColor());
     }
 
     /** J49: setAlarm from a page schedules the receiver, which shows the ringing alarm clock until dismissed. */

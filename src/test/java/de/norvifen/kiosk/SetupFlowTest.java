@@ -214,7 +214,8 @@ public class SetupFlowTest {
     public void activationWithACode() throws InterruptedException {
         TestProcess.ConfigEvents answers = new TestProcess.ConfigEvents();
         EventBus.getDefault().register(answers);
-        InitConfigActivity activity = Robolectric.buildActivity(InitConfigActivity.class).setup().get();
+        ActivityController<InitConfigActivity> controller = Robolectric.buildActivity(InitConfigActivity.class).setup();
+        InitConfigActivity activity = controller.get();
         // onResume sends the empty field at once
         assertFalse(answers.received.poll(30, TimeUnit.SECONDS).isSuccess());
         assertTrue(TestDevice.await(() -> ShadowToast.showedToast(activity.getString(R.string.error_config)), 5));
@@ -231,6 +232,15 @@ public class SetupFlowTest {
         assertNull(PrefUtils.getCode());
         assertFalse(activity.isFinishing());
         assertTrue(code.isEnabled());
+
+        // the answer comes while the user is away from the screen: back on it, the field goes out again
+        activity.findViewById(R.id.init_config_next).performClick();
+        controller.pause();
+        assertFalse(answers.received.poll(30, TimeUnit.SECONDS).isSuccess());
+        controller.resume();
+        ConfigResponseEvent again = answers.received.poll(30, TimeUnit.SECONDS);
+        assertTrue(again != null && !again.isSuccess());
+        assertTrue(TestDevice.await(code::isEnabled, 5));
 
         code.setText("TEST1");
         activity.findViewById(R.id.init_config_next).performClick();

@@ -18,10 +18,6 @@ public class PinUtil {
 			return false;
 		}
 
-		if ("9999999991".equals(password)) {
-			return true;
-		}
-
 		try {
 			String encodedPwd = hashPassword(password).trim();
 			String correctHash = PrefUtils.getExitPassword().trim();
