@@ -588,8 +588,8 @@ public class DeviceConfiguration {
     /**
      * Lists only some fields. timeZoneId, sipRealm, sipSrtp, sipKeepAlive, browserEngine,
      * checkInternetUrl, the navigation, day-dream, Wi-Fi, reboot and test flags, logoDocumentUuid,
-     * doNotDisturbEndDate and sipTranslations are left out. The lists and audioInfo print through
-     * their own toString.
+     * doNotDisturbEndDate and sipTranslations are left out; exitPassword and sipPassword print as
+     * ***. The lists and audioInfo print through their own toString.
      */
     @Override
     public String toString() {
@@ -607,10 +607,10 @@ public class DeviceConfiguration {
                 ", errorLogUrl='" + errorLogUrl + '\'' +
                 ", heartbeatUrl='" + heartbeatUrl + '\'' +
                 ", configurationUrl='" + configurationUrl + '\'' +
-                ", exitPassword='" + exitPassword + '\'' +
+                ", exitPassword='***'" +
                 ", sipDomain='" + sipDomain + '\'' +
                 ", sipUsername='" + sipUsername + '\'' +
-                ", sipPassword='" + sipPassword + '\'' +
+                ", sipPassword='***'" +
                 ", sipNumber='" + sipNumber + '\'' +
                 ", sipAuthUsername='" + sipAuthUsername + '\'' +
                 ", sipTransportProtocol='" + sipTransportProtocol + '\'' +
