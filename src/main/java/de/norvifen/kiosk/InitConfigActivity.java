@@ -33,8 +33,8 @@ public class InitConfigActivity extends Activity {
     EditText code;
     ProgressBar progressbar;
     /**
-     * Blocks a second request while one is in flight. It is cleared only when a
-     * ConfigResponseEvent arrives.
+     * Blocks a second request while one is in flight. It is cleared when a ConfigResponseEvent
+     * arrives, and on resume, since an answer that came while paused never reached this screen.
      */
     boolean pendingRequest = false;
 
@@ -54,6 +54,7 @@ public class InitConfigActivity extends Activity {
         super.onResume();
         // Responses are received only between onResume and onPause.
         EventBus.getDefault().register(this);
+        pendingRequest = false;
         // With no stored code and no network, the user is sent to pick a Wi-Fi network. Otherwise
         // a request goes out at once with the current field text.
         if(PrefUtils.getCode() == null && !isConnected()){
