@@ -36,9 +36,17 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
                 // The Throwable is stored as a Serializable extra.
                 intent.putExtra("crash_exception", e);
             }
-        PendingIntent pendingIntent = PendingIntent.getActivity(
-                this.ctx, 0, intent,
-                intent.getFlags());
+        PendingIntent pendingIntent;
+        try {
+            pendingIntent = PendingIntent.getActivity(
+                    this.ctx, 0, intent,
+                    PendingIntent.FLAG_CANCEL_CURRENT);
+        } catch (RuntimeException notParceled) {
+            // The exception would not parcel (a field that is not serializable, or too large), so
+            // the restart goes without it.
+            intent.removeExtra("crash_exception");
+            pendingIntent = PendingIntent.getActivity(this.ctx, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        }
         // restart the kiosk activity shortly after the process has exited
         AlarmManager mgr = (AlarmManager) this.ctx.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake a sleeping device, so the launch may wait until it wakes.
