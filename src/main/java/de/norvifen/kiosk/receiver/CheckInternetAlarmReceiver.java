@@ -69,6 +69,7 @@ public class CheckInternetAlarmReceiver extends WakefulBroadcastReceiver {
 					URL url = new URL(destUrl);
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(400);
+					connection.setReadTimeout(10 * 1000);
 					connection.setDoOutput(false);
 					connection.connect();
 

@@ -63,6 +63,7 @@ public class NetworkUtil {
 			URL url = new URL(PrefUtils.getCheckInternetUrl());
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(400);
+			connection.setReadTimeout(10 * 1000);
 			connection.setDoOutput(false);
 			connection.connect();
 			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
