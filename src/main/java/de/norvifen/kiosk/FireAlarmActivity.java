@@ -33,6 +33,7 @@ public class FireAlarmActivity extends Activity {
     private final static String TAG = LogUtils.makeLogTag(FireAlarmActivity.class);
     private MediaPlayer mediaPlayer;
     private PowerManager.WakeLock wakeLock;
+    private AnimatorSet flashing;
     /**
      * Set on the first focus change. onPause finishes only after that, so a pause before the
      * window first gains focus does not end the alarm.
@@ -40,10 +41,10 @@ public class FireAlarmActivity extends Activity {
     private boolean hadFocus = false;
 
     /**
-     * Fades the background from colorFrom to colorTo and back, repeating until cancelled. duration
-     * applies to each half, so 1000 gives a 2000 ms black-red-black cycle.
+     * Fades the background from colorFrom to colorTo and back, repeating until the returned set is
+     * cancelled. duration applies to each half, so 1000 gives a 2000 ms black-red-black cycle.
      */
-    public static void animateBetweenColors(final View viewToAnimateItBackground, final int colorFrom, final int colorTo, final int duration) {
+    public static AnimatorSet animateBetweenColors(final View viewToAnimateItBackground, final int colorFrom, final int colorTo, final int duration) {
         ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
         colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             ColorDrawable colorDrawable = new ColorDrawable(colorFrom);
@@ -100,6 +101,7 @@ public class FireAlarmActivity extends Activity {
         });
         animatorSet.setDuration(duration);
         animatorSet.start();
+        return animatorSet;
     }
 
     @Override
@@ -117,7 +119,7 @@ public class FireAlarmActivity extends Activity {
             setContentView(R.layout.activity_firealarm);
             setWakeLock();
 
-            animateBetweenColors(findViewById(R.id.frame), Color.BLACK, Color.RED, 1000);
+            flashing = animateBetweenColors(findViewById(R.id.frame), Color.BLACK, Color.RED, 1000);
             // Raises the alarm stream to its maximum with no UI flags (0), so a lowered volume
             // does not mute the alarm.
             AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -179,6 +181,9 @@ public class FireAlarmActivity extends Activity {
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroy()");
+        if(flashing!=null){
+            flashing.cancel();
+        }
         if(mediaPlayer!=null){
             mediaPlayer.stop();
         }
