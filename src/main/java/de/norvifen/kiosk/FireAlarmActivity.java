@@ -186,6 +186,7 @@ public class FireAlarmActivity extends Activity {
         }
         if(mediaPlayer!=null){
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
         if(wakeLock!=null && wakeLock.isHeld()){
             wakeLock.release();
