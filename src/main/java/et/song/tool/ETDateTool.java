@@ -144,13 +144,13 @@ public class ETDateTool {
 	public static int getSundays(int year, int month)
 	{
 		int count = 0;
-		SimpleDateFormat format = new SimpleDateFormat("EEEE", Locale.getDefault());
+		SimpleDateFormat format = new SimpleDateFormat("EEEE", Locale.US);
 		Calendar cal = Calendar.getInstance();
 		for (int i = 1; i <= getDays(year, month); i++)
 		{
-			cal.set(Calendar.DATE, i);
+			cal.set(year, month - 1, i);
 			String week = format.format(cal.getTime());
-			if (week.equals("\u93c4\u71b8\u6e61\u93c3\ufffd"))
+			if (week.equals("Sunday"))
 			{
 				count++;
 			}
