@@ -64,10 +64,11 @@ public class CheckInternetAlarmReceiver extends WakefulBroadcastReceiver {
 				String currentPublicIp = null;
 				boolean captivePortal = false;
 				Log.v(TAG, "run");
+				HttpURLConnection connection = null;
 				try {
 					String destUrl = PrefUtils.getCheckInternetUrl();
 					URL url = new URL(destUrl);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(400);
 					connection.setReadTimeout(10 * 1000);
 					connection.setDoOutput(false);
@@ -103,6 +104,10 @@ public class CheckInternetAlarmReceiver extends WakefulBroadcastReceiver {
 				} catch (Exception e) {
 					currentStatus = false;
 					Log.e(TAG, "onReceive", e);
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 
 				// This is a separate try block, so failures in the broadcast or the offline

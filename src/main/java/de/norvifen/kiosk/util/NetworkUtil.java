@@ -59,9 +59,10 @@ public class NetworkUtil {
 	public static boolean isNetReachable(){
 
 		boolean netReachable = false;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(PrefUtils.getCheckInternetUrl());
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(400);
 			connection.setReadTimeout(10 * 1000);
 			connection.setDoOutput(false);
@@ -76,6 +77,8 @@ public class NetworkUtil {
 			in.close();
 		} catch (Exception e) {
 			netReachable = false;
+		} finally {
+			if(connection != null) connection.disconnect();
 		}
 		return netReachable;
 	}
