@@ -443,7 +443,7 @@ public class KioskUtil {
 				long now = SystemClock.uptimeMillis();
 				
 				// forward the touch as a synthetic down/up pair
-				MotionEvent downEvent = MotionEvent.obtain(time - 400, now - 200, MotionEvent.ACTION_DOWN, event.getX(), event.getY(),	0);
+				MotionEvent downEvent = MotionEvent.obtain(time, now - 200, MotionEvent.ACTION_DOWN, event.getX(), event.getY(),	0);
 				MotionEvent upEvent = MotionEvent.obtain(time, now, MotionEvent.ACTION_UP, event.getX(), event.getY(), 0);
 	
 				KioskUtil.touchListener.onInterceptedTouchEvent(downEvent);
