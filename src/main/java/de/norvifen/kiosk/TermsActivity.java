@@ -52,7 +52,7 @@ public class TermsActivity extends Activity implements ActivityCompat.OnRequestP
 
         // Indicator changes inside this runnable go through runOnUiThread, so they work on
         // whichever thread AppContext.post runs it.
-        acceptButton.setOnClickListener(v -> ((AppContext) getApplicationContext()).post(new Runnable() {
+        acceptButton.setOnClickListener(v -> { acceptButton.setEnabled(false); ((AppContext) getApplicationContext()).post(new Runnable() {
             @Override
             public void run() {
                 boolean isRootGiven = AppContext.isRootGiven();
@@ -108,7 +108,7 @@ public class TermsActivity extends Activity implements ActivityCompat.OnRequestP
                     requestPermissions();
                 }
             }
-        }));
+        }); });
 
         rejectButton.setOnClickListener(v -> finish());
     }
@@ -131,8 +131,9 @@ public class TermsActivity extends Activity implements ActivityCompat.OnRequestP
     }
 
     /**
-     * Disabling both buttons keeps a second tap from posting the grant work twice.
-     * hideProgressIndicator re-enables them but leaves termsPanel hidden.
+     * Both buttons stay disabled while the grant work runs; the accept tap has already disabled
+     * Accept, so a second tap cannot post the work twice. hideProgressIndicator re-enables them
+     * but leaves termsPanel hidden.
      */
     final void showProgressIndicator() {
         runOnUiThread(() -> {
