@@ -14,12 +14,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -36,6 +39,9 @@ import de.norvifen.kiosk.util.WebUtil;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -177,6 +183,34 @@ public class BrowserActivityTest {
             controller = null;
             server.reset();
         }
+    }
+
+    /** J33 with the WebView engine: camera and microphone only for the start page's own origin. */
+    @Test
+    public void mediaAccessOnlyForTheStartPage() {
+        PrefUtils.setBrowserEngine("webview");
+        WebChromeClient chrome = shadowOf(page(start())).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[] {"https://view.kiosk.example/", "https://other.example/"}) {
+            chrome.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() {
+                    return Uri.parse(origin);
+                }
+
+                public String[] getResources() {
+                    return new String[] {RESOURCE_VIDEO_CAPTURE};
+                }
+
+                public void grant(String[] resources) {
+                    answers.add("grant");
+                }
+
+                public void deny() {
+                    answers.add("deny");
+                }
+            });
+        }
+        assertEquals(Arrays.asList("grant", "deny"), answers);
     }
 
     /** J35: the document is fetched and handed to the configured viewer with its type; a failure is told. */

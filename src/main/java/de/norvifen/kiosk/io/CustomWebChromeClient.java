@@ -1,5 +1,6 @@
 package de.norvifen.kiosk.io;
 
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.webkit.PermissionRequest;
@@ -63,7 +64,15 @@ public class CustomWebChromeClient extends WebChromeClient
     {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
         {
-            request.grant( request.getResources() );
+            // Granted only to the origin of the kiosk's start page (scheme, host and port); other
+            // pages are denied.
+            Uri start = Uri.parse( String.valueOf( PrefUtils.getKioskWebsite() ) );
+            Uri origin = request.getOrigin();
+            if ( origin != null && start.getHost() != null && start.getHost().equalsIgnoreCase( origin.getHost() )
+                    && String.valueOf( start.getScheme() ).equalsIgnoreCase( origin.getScheme() ) && start.getPort() == origin.getPort() )
+                request.grant( request.getResources() );
+            else
+                request.deny();
         }
     }
 
