@@ -21,7 +21,10 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -31,7 +34,9 @@ import android.widget.ViewFlipper;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,6 +70,7 @@ import de.norvifen.kiosk.receiver.CheckInternetAlarmReceiver;
 import de.norvifen.kiosk.sync.ContentItem;
 import de.norvifen.kiosk.sync.TestSync;
 import de.norvifen.kiosk.ui.common.EmbeddedOldWebView;
+import de.norvifen.kiosk.ui.common.EmbeddedOldXWalk;
 import de.norvifen.kiosk.util.NetworkUtil;
 import stub.backend.BackendServer;
 
@@ -83,6 +89,7 @@ public class GuestScreensTest {
     @Implements(WebView.class)
     public static class ShadowLoadingWebView extends ShadowWebView {
         static WebView last;
+        static int loads;
 
         @RealObject
         private WebView self;
@@ -92,6 +99,7 @@ public class GuestScreensTest {
         protected void loadUrl(String url) {
             super.loadUrl(url);
             last = self;
+            loads++;
         }
     }
 
@@ -227,6 +235,58 @@ public class GuestScreensTest {
         assertEquals("https://view.kiosk.example/TEST1/en/Ecard/Destination?documentCode=" + documentCode + "&noframe=true",
                 pageLoaded());
         assertTrue(current() instanceof ContentNoneNativeFragment);
+    }
+
+    // J29, J30: an embedded page shows only its latest load; a failed image leaves the page up.
+    @Test
+    public void embeddedPagesKeepOnlyTheirLatestLoad() throws Exception {
+        start("TEST1");
+        connectWifi();
+
+        open("Hotel info", "Rate us");
+        EmbeddedOldWebView rating = current().getView().findViewById(R.id.webview);
+        WebView first = ShadowLoadingWebView.last;
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
+        shadowOf(first).getWebViewClient().onReceivedError(first, image, new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        pageLoaded();
+        assertEquals(first, rating.getChildAt(0));
+
+        // Loaded twice before a page is back: the earlier view is gone for good, and one retry follows.
+        rating.loadUrl("Rating/Edit?geoContentId=106");
+        WebView second = ShadowLoadingWebView.last;
+        rating.loadUrl("Rating/Edit?geoContentId=106");
+        assertTrue(shadowOf(second).wasDestroyCalled());
+        shadowOf(second).getWebViewClient().onPageFinished(second, shadowOf(second).getLastLoadedUrl());
+        assertTrue(rating.getChildAt(0) instanceof EmbeddedOldWebView.LoadingLayout);
+        ShadowLoadingWebView.loads = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, ShadowLoadingWebView.loads);
+        // Leaving the screen ends the retries.
+        activity.findViewById(R.id.header_title).performClick();
+        ShadowLoadingWebView.loads = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(0, ShadowLoadingWebView.loads);
+
+        // The e-card page loaded again: the earlier view neither finishes into the screen nor lives on.
+        activity.gotoMenuItem(7);
+        idle();
+        EmbeddedOldXWalk ecard = current().getView().findViewById(R.id.webview);
+        WebView firstCard = ShadowLoadingWebView.last;
+        ecard.loadUrl("Ecard?mainMenuItemId=7", null, null);
+        assertTrue(shadowOf(firstCard).wasDestroyCalled());
+        shadowOf(firstCard).getWebViewClient().onPageFinished(firstCard, shadowOf(firstCard).getLastLoadedUrl());
+        assertTrue(ecard.getChildAt(0) instanceof EmbeddedOldWebView.LoadingLayout);
+        pageLoaded();
+        assertEquals(ShadowLoadingWebView.last.getParent(), ecard.getChildAt(0));
     }
 
     // J23, J24, J25

@@ -102,9 +102,9 @@ public class EmbeddedOldWebView extends LinearLayout {
 
         @Override
         public void onPageFinished(WebView webView, String url) {
-            // Only pages under BASE_URL replace the loading view. The WebView loads unattached and
-            // is added only here.
-            if (url.startsWith(BASE_URL)) {
+            // Only pages under BASE_URL of the latest load replace the loading view. The WebView
+            // loads unattached and is added only here.
+            if (url.startsWith(BASE_URL) && webView == EmbeddedOldWebView.this.webView) {
                 removeAllViews();
                 if (errorCode == 0) {
                     // Setting success stops the pending retry from reloading.
@@ -131,8 +131,11 @@ public class EmbeddedOldWebView extends LinearLayout {
         @RequiresApi(api = Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             // This overload runs on API 23 and later, the four-argument one below on older
-            // versions. Both store the code through the shared handler.
-            onReceivedError(view, error.getErrorCode(), error.getDescription().toString());
+            // versions. Both store the code through the shared handler; here only for the page
+            // itself, as a failed image or script leaves the page working.
+            if (request.isForMainFrame()) {
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString());
+            }
             super.onReceivedError(view, request, error);
         }
 
@@ -149,13 +152,17 @@ public class EmbeddedOldWebView extends LinearLayout {
 
     /**
      * If a load has not succeeded after this delay, it is started again, and that schedules
-     * another retry. So reloads repeat every 5 s until success, including after errors.
+     * another retry. So reloads repeat every 5 s until success, including after errors, or until
+     * the view is detached.
      */
     private static final int RETRY_MILLIS = 5000;
 
     private String lastUrl;
     private List<String> lastJavascriptCommands;
     private boolean success = false;
+    // The WebView of the latest load, and the handler of its retry timer.
+    private WebView webView;
+    private final Handler handler = new Handler();
     private final String BASE_URL = "https://view.kiosk-host.example";
 
     public EmbeddedOldWebView(Context context, @Nullable AttributeSet attrs) {
@@ -174,12 +181,17 @@ public class EmbeddedOldWebView extends LinearLayout {
         lastJavascriptCommands = javascriptCommands;
         // Cleared so that a retry timer from this load can see whether this load finished.
         success = false;
+        // The previous load ends here: its retry timer is cancelled and its WebView destroyed.
+        handler.removeCallbacksAndMessages(null);
+        if (webView != null) {
+            webView.destroy();
+        }
         removeAllViews();
 
         if (NetworkUtil.isConnected()) {
             addView(new LoadingLayout(getContext()));
 
-            WebView webView = new WebView(getContext());
+            webView = new WebView(getContext());
             webView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(LAYER_TYPE_SOFTWARE, null);
@@ -221,7 +233,7 @@ public class EmbeddedOldWebView extends LinearLayout {
             final String finalUrl = url;
             // The retry passes lastUrl, not finalUrl, because loadUrl adds the prefix and noframe
             // again. finalUrl is used only in the log.
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 if (!success) {
                     Log.i(TAG, "Retry url: " + finalUrl);
                     loadUrl(lastUrl, lastJavascriptCommands);
@@ -231,6 +243,15 @@ public class EmbeddedOldWebView extends LinearLayout {
         } else {
             addView(new NetworkUtil.NoNetworkLayout(getContext()));
         }
+    }
+
+    /**
+     * The retry timer ends with the view: its screen is gone, and a new screen makes a new view.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
     /**

@@ -52,6 +52,9 @@ public class EmbeddedOldXWalk extends LinearLayout {
 
     private List<String> lastJavascriptCommands;
 
+    // The web view of the latest load.
+    private XWalkView webView;
+
     public EmbeddedOldXWalk( Context context, @Nullable AttributeSet attrs )
     {
         super( context, attrs );
@@ -68,6 +71,10 @@ public class EmbeddedOldXWalk extends LinearLayout {
 
         // backup the given url
         lastUrl = url;
+        // The previous load ends here: its web view is destroyed.
+        if ( webView != null ) {
+            webView.onDestroy();
+        }
         removeAllViews();
 
         if ( NetworkUtil.isConnected() ) {
@@ -83,7 +90,7 @@ public class EmbeddedOldXWalk extends LinearLayout {
             // BASE_URL/abc/de/menu?noframe=true.
             String constructedUrl = String.format( "%s/%s/%s/%s", BASE_URL, PrefUtils.getCode(), LocaleHelper.getLanguage( getContext() ), url + separator + "noframe=true" );
 
-            XWalkView webView = new XWalkView( getContext() );
+            webView = new XWalkView( getContext() );
             webView.setLayoutParams( new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
 
             // Alpha 0, so the view paints no background of its own.
@@ -174,9 +181,9 @@ public class EmbeddedOldXWalk extends LinearLayout {
                 Log.v( TAG, String.format( "onLoadFinished(%1$s, %2$s)", "view", url ) );
             }
 
-            // Finishes for URLs outside BASE_URL leave the current child, usually the loading
-            // layout, in place.
-            if ( url.startsWith( BASE_URL ) ) {
+            // Finishes for URLs outside BASE_URL, or of an earlier load's view, leave the current
+            // child, usually the loading layout, in place.
+            if ( url.startsWith( BASE_URL ) && view == webView ) {
                 // Drops the loading layout before either result is added.
                 removeAllViews();
                 if ( this.errorCode == 0 ) {
