@@ -24,6 +24,7 @@ import de.norvifen.kiosk.util.NetworkUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Objects;
 
 import org.xwalk.core.XWalkDownloadListener;
 import org.xwalk.core.XWalkView;
@@ -148,13 +149,13 @@ public class TaxiFragment extends CoreFragment {
         url = url + "&start_lat=" + URLEncoder.encode("52.0000000", "UTF-8");
         url = url + "&start_lon=" + URLEncoder.encode("13.000000", "UTF-8");
 
-        // The destination is added only when both coordinates are set. Street, postal code and
-        // city are encoded as they are and are not checked here.
+        // The destination is added only when both coordinates are set. A missing street, postal
+        // code or city is left empty.
         if( contentItem != null && contentItem.latitude != null && contentItem.longitude != null ) {
             url = url + "&to_address=";
-            url = url + URLEncoder.encode(contentItem.street, "UTF-8");
-            url = url + ",%20" + URLEncoder.encode(contentItem.postalCode, "UTF-8");
-            url = url + ",%20" + URLEncoder.encode(contentItem.city, "UTF-8");
+            url = url + URLEncoder.encode(Objects.toString(contentItem.street, ""), "UTF-8");
+            url = url + ",%20" + URLEncoder.encode(Objects.toString(contentItem.postalCode, ""), "UTF-8");
+            url = url + ",%20" + URLEncoder.encode(Objects.toString(contentItem.city, ""), "UTF-8");
             url = url + ",%20" + URLEncoder.encode("Deutschland", "UTF-8");
             // The empty-string prefix turns the coordinate into its string form before encoding.
             url = url + "&end_lat=" + URLEncoder.encode("" + contentItem.latitude, "UTF-8");

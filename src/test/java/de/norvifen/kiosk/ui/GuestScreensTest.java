@@ -321,6 +321,16 @@ public class GuestScreensTest {
         String taxi = shadowOf((WebView) ((XWalkView) current().getView().findViewById(R.id.webview)).getChildAt(0)).getLastLoadedUrl();
         assertTrue(taxi, taxi.startsWith("https://data.bettertaxi.de/widget/booking?locale=de&"));
         assertTrue(taxi, taxi.endsWith("&to_address=Museumsweg+5,%2010117,%20Berlin,%20Deutschland&end_lat=52.517&end_lon=13.397"));
+
+        // A place with coordinates whose street and postal code are missing.
+        ContentItem place = new ContentItem();
+        place.city = "Berlin";
+        place.latitude = 52.5;
+        place.longitude = 13.4;
+        activity.switchFragment(TaxiFragment.newInstance(place));
+        idle();
+        taxi = shadowOf((WebView) ((XWalkView) current().getView().findViewById(R.id.webview)).getChildAt(0)).getLastLoadedUrl();
+        assertTrue(taxi, taxi != null && taxi.endsWith("&to_address=,%20,%20Berlin,%20Deutschland&end_lat=52.5&end_lon=13.4"));
     }
 
     // J31
