@@ -39,6 +39,8 @@ public class DocumentDownloader {
 		activeDownloadName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +
                 File.separator + "__temp" + System.currentTimeMillis() + "." + getFileExtension(contentType);
         Log.i(TAG, "Download path "  + activeDownloadName);
+		// A download replaced by a newer one reports nothing when it ends.
+		final String downloadName = activeDownloadName;
 		activeDownload = Ion.with(ctx)
                 .load(url)
 				.progress(new ProgressCallback() {
@@ -63,6 +65,9 @@ public class DocumentDownloader {
 				.setCallback(new FutureCallback<File>() {
 					@Override
 					public void onCompleted(Exception e, File file) {
+						if (!downloadName.equals(activeDownloadName)) {
+							return;
+						}
 						DocumentDownloadStatusEvent e2;
 						if (e != null) {
 							Log.e(TAG, "download error: ", e);
