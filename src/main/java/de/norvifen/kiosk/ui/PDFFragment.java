@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.github.barteksc.pdfviewer.PDFView;
 
@@ -68,6 +69,8 @@ public class PDFFragment extends CoreFragment {
                         })
                         .onError(throwable -> {
                             hostActivity.hideProgressBar();
+                            Log.e(TAG, "onError()", throwable);
+                            Toast.makeText(hostActivity, R.string.loading_content_error, Toast.LENGTH_LONG).show();
                         })
                         .load();
             }
