@@ -57,7 +57,7 @@ public class CustomXWalkResourceClient extends XWalkResourceClient
         String url = request.getUrl().toString();
 
         if ( url != null && url.length() > 127 )
-            Log.v( TAG, String.format( "onReceivedResponseHeaders(%1$s, { Url = %2$s }, { MimeType = %3$s, ReasonPhrase = %4$s, StatusCode = %5$s })", "view", url, response.getMimeType(), response.getReasonPhrase(), response.getStatusCode() ) );
+            Log.v( TAG, String.format( "onReceivedResponseHeaders(%1$s, { Url = %2$s }, { MimeType = %3$s, ReasonPhrase = %4$s, StatusCode = %5$s })", "view", url.substring( 0, 127 ), response.getMimeType(), response.getReasonPhrase(), response.getStatusCode() ) );
         else
             Log.v( TAG, String.format( "onReceivedResponseHeaders(%1$s, { Url = %2$s }, { MimeType = %3$s, ReasonPhrase = %4$s, StatusCode = %5$s })", "view", url, response.getMimeType(), response.getReasonPhrase(), response.getStatusCode() ) );
 
