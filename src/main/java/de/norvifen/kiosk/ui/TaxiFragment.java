@@ -185,6 +185,12 @@ public class TaxiFragment extends CoreFragment {
                 webView.resumeTimers();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        hidePdfDownloadProgressBar();
+    }
+
 
 
     public void onEvent(final DocumentDownloadTriggeredEvent event){

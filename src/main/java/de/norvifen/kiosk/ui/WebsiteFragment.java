@@ -233,6 +233,7 @@ public class WebsiteFragment extends CoreFragment {
         // destroyed.
         if( webView != null )
             webView.loadUrl("about:blank");
+        hidePdfDownloadProgressBar();
     }
 
 
