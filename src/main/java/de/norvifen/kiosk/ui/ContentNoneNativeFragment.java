@@ -147,21 +147,23 @@ public class ContentNoneNativeFragment extends CoreFragment {
                 System.out.println("onJsAlert\turl=" + url + "\tmessage=" + message + "\tresult=" + result);
                 // Confirms every alert at once, so page scripts never block on a dialog.
                 result.confirm();
-                return false;
+                return true;
             }
         });
         // Pages reach the bridge as the JavaScript object "KioskUtils".
         webView.addJavascriptInterface(new JavascriptKioskBridge(ctx.getApplicationContext()), "KioskUtils");
 
-        load(ctx, webView, pUrl);
+        if (!load(ctx, webView, pUrl)) {
+            error.callback();
+        }
     }
 
     /**
      * Builds the final address and loads it. For example, with code C, language de and pUrl
      * "Page%2FX?id=5", the result is BASE_URL/C/de/Page/X?id=5&noframe=true; the HashMap does not
-     * keep parameter order. Any exception is only logged, so nothing loads and no callback fires.
+     * keep parameter order. Any exception is logged and false returned, and nothing loads.
      */
-    private void load(Context ctx, XWalkView vw, String pUrl) {
+    private boolean load(Context ctx, XWalkView vw, String pUrl) {
         try{
             //decode the path, re-encode the query values and add noframe=true
             String[] parts = pUrl.split("\\?");
@@ -169,11 +171,11 @@ public class ContentNoneNativeFragment extends CoreFragment {
             Map<String, String> params = new HashMap<String, String>();
             if (parts.length > 1) {
                 // Pairs without "=" or with an empty value are dropped. For "a=b=c", only "b" is
-                // kept as the value.
+                // kept as the value; a repeated name keeps its first value.
                 params = Stream.of(parts[1].split("&"))
                         .map(p -> p.split("="))
                         .filter(p -> p.length > 1)
-                        .collect(Collectors.toMap(p -> p[0], p -> p[1]));
+                        .collect(Collectors.toMap(p -> p[0], p -> p[1], (first, second) -> first));
             }
             // Always present, and it overrides any noframe value already in the query.
             params.put("noframe", "true");
@@ -195,8 +197,10 @@ public class ContentNoneNativeFragment extends CoreFragment {
             pUrl = String.format("%s/%s/%s/%s", BASE_URL, PrefUtils.getCode(), LocaleHelper.getLanguage(ctx), pUrl);
             Log.i(TAG, "Loading url: " + pUrl);
             vw.loadUrl(pUrl);
+            return true;
         }catch (Exception ex){
             Log.e(TAG, "ERROR!!!", ex);
+            return false;
         }
     }
 

@@ -81,12 +81,12 @@ public class WebsiteFragment extends CoreFragment {
 
             if( urlparts.length > 1 ) {
                 // Pairs that split into fewer than two parts are dropped, such as "a" or "a="; for
-                // "a=b=c" the value is "b". Example: "Category?categoryId=5&mainMenuItemId=2"
-                // gives {categoryId=5, mainMenuItemId=2}.
+                // "a=b=c" the value is "b"; a repeated name keeps its first value. Example:
+                // "Category?categoryId=5&mainMenuItemId=2" gives {categoryId=5, mainMenuItemId=2}.
                 parameters = Stream.of(urlparts[1].split("&"))
                         .map(e -> e.split("=")) // separate values
                         .filter(e -> e.length > 1)
-                        .collect(Collectors.toMap(e -> e[0], e -> e[1]));
+                        .collect(Collectors.toMap(e -> e[0], e -> e[1], (first, second) -> first));
             }
 
             // A non-numeric id makes Integer.valueOf throw NumberFormatException, and it is not
