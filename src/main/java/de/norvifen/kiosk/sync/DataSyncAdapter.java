@@ -56,6 +56,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -146,7 +147,7 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                         .cast(RatingItem.class)
                         .filter(i -> i.getRatingItemType() == RatingItemType.SELECTION)
                         .doOnNext(i ->
-                                handleApiRequest(ApiRequest.getRatingItemOptions(i), CacheDataProvider.URI_RATINGITEMOPTION, languages)
+                                handleApiRequest(ApiRequest.getRatingItemOptions(i), CacheDataProvider.URI_RATINGITEMOPTION, languages, "ratingitemuuid=?", new String[] { i.getUuid() })
                                         .cast(RatingItemOption.class)
                                         .doOnNext(j -> {
                                             ContentValues cv = new ContentValues();
@@ -246,7 +247,8 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                                         ContentValues cv = new ContentValues();
                                                         cv.put("contentid", a.contentId);
                                                         cv.put("productid", a.productId);
-                                                        cv.put("sequence", a.sequence);
+                                                        // The server's sequence; a is the stored row.
+                                                        cv.put("sequence", Stream.of(newAssignments).filter(b -> Objects.equals(b.contentId, a.contentId) && Objects.equals(b.productId, a.productId)).findFirst().get().sequence);
                                                         return cv;
                                                     })
                                                     .forEach(cv -> contentResolver.update(CacheDataProvider.URI_PRODUCTASSIGNMENT, cv, String.format("%s=? and %s=?", "contentid", "productid"), new String[] { cv.getAsString("contentid"), cv.getAsString("productid") }));
@@ -316,7 +318,8 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                                         ContentValues cv = new ContentValues();
                                                         cv.put("messageid", a.messageId);
                                                         cv.put("productid", a.productId);
-                                                        cv.put("sequence", a.sequence);
+                                                        // The server's sequence; a is the stored row.
+                                                        cv.put("sequence", Stream.of(newAssignments).filter(b -> Objects.equals(b.messageId, a.messageId) && Objects.equals(b.productId, a.productId)).findFirst().get().sequence);
                                                         return cv;
                                                     })
                                                     .forEach(cv -> contentResolver.update(CacheDataProvider.URI_PRODUCTASSIGNMENT, cv, String.format("%s=? and %s=?", "messageid", "productid"), new String[] { cv.getAsString("messageid"), cv.getAsString("productid") }));
@@ -731,6 +734,14 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
      * stored and nothing is deleted; an empty response leaves the cache as it was.
      */
     private Observable<?> handleApiRequest(ApiRequest.Builder<?> requestBuilder, final Uri uri, List<Language> languages) {
+        return handleApiRequest(requestBuilder, uri, languages, null, null);
+    }
+
+    /**
+     * As above, for a request that returns only the rows matching selection: only those rows are
+     * deleted when the response lacks them.
+     */
+    private Observable<?> handleApiRequest(ApiRequest.Builder<?> requestBuilder, final Uri uri, List<Language> languages, String selection, String[] selectionArgs) {
         ApiRequest<?> request = requestBuilder.build();
         return request.perform()
                 .doOnError(e -> Log.e(TAG, "onPerformSync", e))
@@ -753,7 +764,15 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                     })
                                     .toList();
                             String table = CacheDataProvider.getTable(uri);
-                            Stream.of(databaseUtil.selectIds(table))
+                            List<Long> storedIds = selection == null ? databaseUtil.selectIds(table) : new ArrayList<>();
+                            if (selection != null) {
+                                try (Cursor c = contentResolver.query(uri, new String[] { "_id" }, selection, selectionArgs, null)) {
+                                    while (c.moveToNext()) {
+                                        storedIds.add(c.getLong(0));
+                                    }
+                                }
+                            }
+                            Stream.of(storedIds)
                                     .filter(i -> !itemIds.contains(i))
                                     .forEach(i -> {
                                         contentResolver.delete(uri, "_id=?", new String[] { String.valueOf(i) });

@@ -151,6 +151,7 @@ public class MenuItem extends BaseElement implements Parcelable {
 	 * null.
 	 */
 	protected MenuItem(Parcel in) {
+		setId(in.readLong());
 		name = in.readString();
 		icon = in.readString();
 		int menuTypeId = in.readInt();
@@ -215,6 +216,7 @@ public class MenuItem extends BaseElement implements Parcelable {
 	
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeLong(getId());
 		dest.writeString(name);
 		dest.writeString(icon);
 		// Writes the enum's id, not its ordinal, so reordering constants keeps old parcels

@@ -61,11 +61,12 @@ public class ProductType extends BaseElement implements Parcelable {
 	}
 
 	/**
-	 * Read order must follow writeToParcel exactly: name, then seven flag bytes, then the two
+	 * Read order must follow writeToParcel exactly: id, name, then seven flag bytes, then the two
 	 * captions. The flags are all bytes, so swapping two lines on only one side silently swaps
 	 * their values with no error.
 	 */
 	protected ProductType(Parcel in) {
+		setId(in.readLong());
 		name = in.readString();
 		selectDate = in.readByte() != 0;
 		selectAmount = in.readByte() != 0;
@@ -102,6 +103,7 @@ public class ProductType extends BaseElement implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeLong(getId());
 		dest.writeString(name);
 		// One byte per flag, 1 for true and 0 for false. The order here must match the reads in
 		// the Parcel constructor.

@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -158,6 +160,73 @@ public class DataSyncAdapterTest {
 		// Every language, the default one too, is kept in the translation table as well.
 		assertEquals("Hotelinfo", translation("menuitem", 2, 1, "name"));
 		assertEquals("Hotel info", translation("menuitem", 2, 2, "name"));
+	}
+
+	@Test
+	public void syncKeepsEveryItemsOptionsAndTheServersSequences() throws Exception {
+		Account account = TestSync.configure(app);
+		// Assignments stored by an earlier sync, before the server changed their sequences.
+		ContentValues cv = new ContentValues();
+		cv.put("contentid", 102);
+		cv.put("productid", 501);
+		cv.put("sequence", 9);
+		app.getContentResolver().insert(CacheDataProvider.URI_PRODUCTASSIGNMENT, cv);
+		cv = new ContentValues();
+		cv.put("messageid", 1);
+		cv.put("productid", 501);
+		cv.put("sequence", 9);
+		app.getContentResolver().insert(CacheDataProvider.URI_PRODUCTASSIGNMENT, cv);
+
+		TestSync.sync(account, server);
+
+		// Both selection items keep their options, each option stamped with its own item.
+		try (DatabaseHelper database = new DatabaseHelper(app);
+				Cursor c = database.getReadableDatabase().query("ratingitemoption", new String[] { "_id", "ratingitemuuid" },
+						null, null, null, null, "_id")) {
+			List<String> options = new ArrayList<>();
+			while (c.moveToNext()) {
+				options.add(c.getLong(0) + ":" + c.getString(1));
+			}
+			assertEquals(Arrays.asList("1:ri-2", "2:ri-2", "3:ri-3"), options);
+		}
+		assertEquals(Integer.valueOf(1), sequence("contentid=102 AND productid=501"));
+		assertEquals(Integer.valueOf(1), sequence("messageid=1 AND productid=501"));
+
+		// Synced rows handed on in a Parcel keep their ids.
+		MenuItem menuItem = parcelled(cached(CacheDataProvider.URI_MENUITEM, MenuItem.class, 2), MenuItem.CREATOR);
+		assertEquals(2, menuItem.getId());
+		assertEquals("Hotel info", menuItem.name);
+		ProductType productType = parcelled(cached(CacheDataProvider.URI_PRODUCTTYPE, ProductType.class, 2), ProductType.CREATOR);
+		assertEquals(2, productType.getId());
+		assertEquals("Spa", productType.name);
+	}
+
+	private Integer sequence(String where) {
+		try (DatabaseHelper database = new DatabaseHelper(app);
+				Cursor c = database.getReadableDatabase().query("productassignment", new String[] { "sequence" }, where,
+						null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			return c.getInt(0);
+		}
+	}
+
+	private <T> T cached(Uri uri, Class<T> model, long id) {
+		try (Cursor c = app.getContentResolver().query(uri, MicroOrmProvider.get().getProjection(model), "_id=?",
+				new String[] { String.valueOf(id) }, null)) {
+			assertTrue(c.moveToFirst());
+			return MicroOrmProvider.get().fromCursor(c, model);
+		}
+	}
+
+	private static <T extends Parcelable> T parcelled(T item, Parcelable.Creator<T> creator) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			item.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return creator.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
 	}
 
 	private String service(String action) {
