@@ -641,7 +641,8 @@ public class PrefUtils {
 	 * unchanged.
 	 */
 	public static void setWhitelistedWebsite(String url) {
-		Set<String> whitelist = getStringSet(PREF_WHITELIST_WEBSITE);
+		// A copy: the stored instance, changed in place, would equal itself and not be written.
+		Set<String> whitelist = new HashSet<>(getStringSet(PREF_WHITELIST_WEBSITE));
 		whitelist.add(url);
 		setStringSet(PREF_WHITELIST_WEBSITE, whitelist);
 	}
@@ -953,6 +954,12 @@ public class PrefUtils {
 				setString(PREF_SPEEDDIALS_SYMBOL + "_" + i, config.getSymbol());
 				setInteger(PREF_SPEEDDIALS_COLOR + "_" + i, config.getColor());
 
+				// Translated names of an earlier configuration go, so a dropped one is not read.
+				for (String key : getPrefs().getAll().keySet()) {
+					if (key.startsWith(PREF_SPEEDDIALS_NAME + "_" + i + "_")) {
+						setString(key, null);
+					}
+				}
 				List<TranslationConfiguration> translationConfigurations = config.getTranslations();
 				if (translationConfigurations != null) {
 					for (TranslationConfiguration translationConfiguration : translationConfigurations) {
