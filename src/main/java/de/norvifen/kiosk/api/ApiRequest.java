@@ -274,9 +274,10 @@ public class ApiRequest<T> {
                             options.inPreferredConfig = Bitmap.Config.RGB_565;
 
                             Bitmap bm = BitmapFactory.decodeStream(is, null, options);
+                            is.close();
 
                             // The nanoTime prefix keeps one download from overwriting another.
-                            // Nothing here deletes these files.
+                            // Only a file that could not be written (e.g. no image) is deleted here.
                             String filename = String.format(
                                     "%s/%d_media",
                                     context.getCacheDir().getPath(),
@@ -293,6 +294,7 @@ public class ApiRequest<T> {
                                 out.flush();
                             } catch (Exception exr) {
                                 exr.printStackTrace();
+                                file.delete();
                             } finally {
                                 try {
                                     if (out != null) {
