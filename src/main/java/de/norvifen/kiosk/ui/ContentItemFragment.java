@@ -121,6 +121,11 @@ public class ContentItemFragment extends CoreFragment implements LoaderManager.L
             public void contentChanged(CursorSyncedList<Product> cursorSyncedList) {
                 // get products
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    // A change posted just before the fragment went away finds no activity.
+                    if (getActivity() == null) {
+                        return;
+                    }
+
                     products.removeAllViews();
 
                     // Only products whose contentId equals this fragment's item are shown.
@@ -183,6 +188,11 @@ public class ContentItemFragment extends CoreFragment implements LoaderManager.L
                         .filter(item -> Objects.equals(item.getId(), contentItemId))
                         .findFirst()
                         .orElse(null);
+
+                // An item that a sync removed leaves the view as it is.
+                if (contentItem == null) {
+                    return;
+                }
 
                 // Posting to the main looper keeps every view change on the UI thread, whichever
                 // thread calls contentChanged.

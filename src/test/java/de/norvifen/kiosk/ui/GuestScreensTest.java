@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +150,19 @@ public class GuestScreensTest {
         assertEquals("2", text(thanks, R.id.textView5));
         assertEquals("02.05.2030 09:15", text(thanks, R.id.textView4));
         assertEquals("90.00 EUR incl. VAT", text(thanks, R.id.textView3));
+    }
+
+    // J26: a sync removes the content item shown.
+    @Test
+    public void contentItemRemovedBySyncStaysAsShown() throws Exception {
+        start("TEST1");
+        open("Restaurant", "Room service");
+        AtomicInteger changes = new AtomicInteger();
+        app.getContentItems().addListener(list -> changes.incrementAndGet());
+        app.getContentResolver().delete(CacheDataProvider.URI_CONTENTITEM, "_id=102", null);
+        TestSync.await(() -> changes.get() > 1);
+        idle();
+        assertEquals("Room service", text(current().getView(), R.id.title));
     }
 
     // J27
