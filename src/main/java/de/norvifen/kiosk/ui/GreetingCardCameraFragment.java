@@ -113,6 +113,7 @@ public class GreetingCardCameraFragment extends CoreFragment {
                         super.onCancelled();
 
                         cancelled = true;
+                        activity.hideProgressBar();
                     }
 
                     @Override
@@ -152,7 +153,7 @@ public class GreetingCardCameraFragment extends CoreFragment {
                             // never becomes a String:
                             // {"type":"data","document":"data:image\/jpeg;base64,<data>"}.
                             byte[] pre = "{\"type\":\"data\",\"document\":\"data:image\\/jpeg;base64,".getBytes();
-                            byte[] base64 = Base64.encode(byteArray, Base64.DEFAULT);
+                            byte[] base64 = Base64.encode(byteArray, Base64.NO_WRAP);
                             byte[] post = "\"}".getBytes();
                             // Must equal the bytes written below exactly: prefix 51 plus suffix 2,
                             // so 1000 base64 bytes give 1053.
@@ -218,6 +219,10 @@ public class GreetingCardCameraFragment extends CoreFragment {
         UiUtil.setTextViewText(takePhotoButton, "\uf030", " " + getString(R.string.take_photo));
 
         takePhotoButton.setOnClickListener(v -> {
+            // Without a camera there is no photo to take.
+            if (fileName == null && preview.mCamera == null) {
+                return;
+            }
             // A null fileName means no photo yet, so the button takes one; otherwise it deletes
             // the photo and returns to the live preview.
             if (fileName ==null) {
@@ -283,6 +288,10 @@ public class GreetingCardCameraFragment extends CoreFragment {
                 }
             }
 
+            if (mCamera == null) {
+                return;
+            }
+
             try {
                 mCamera.setPreviewDisplay(holder);
                 mCamera.startPreview();
@@ -294,14 +303,16 @@ public class GreetingCardCameraFragment extends CoreFragment {
         public void surfaceDestroyed(SurfaceHolder holder) {
             // Releasing here frees the camera so surfaceCreated can open it again when the preview
             // is re-added.
-            mCamera.release();
+            if (mCamera != null) {
+                mCamera.release();
+            }
 
             mCamera = null;
         }
 
         public void surfaceChanged(SurfaceHolder holder, int format, int width,
                                    int height) {
-            if (mHolder.getSurface() == null) {
+            if (mHolder.getSurface() == null || mCamera == null) {
                 return;
             }
 
@@ -315,8 +326,9 @@ public class GreetingCardCameraFragment extends CoreFragment {
             System.out.println("surfaceChanged\tformat=" + format + "\twidth=" + width + "\theight=" + height);
             Camera.Parameters parameters = mCamera.getParameters();
 
-            // The first supported size only provides the aspect ratio; e.g. 1280x720 with width
-            // 1080 gives previewHeight 607.
+            // The camera takes only a preview size it lists, so the first supported size is used;
+            // previewHeight, its height scaled to the width (1280x720 with width 1080 gives 607),
+            // is only printed.
             Camera.Size size = parameters.getSupportedPreviewSizes().get(0);
 
             int previewHeight = (int) (((double) size.height / (double) size.width) * (double) width);
@@ -325,25 +337,25 @@ public class GreetingCardCameraFragment extends CoreFragment {
             WindowManager wm = (WindowManager) getActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
 
-            // At rotations 0 and 180 the camera's landscape frame stands upright, so the preview
-            // size's width and height are swapped.
+            // The preview size stays in the camera's landscape frame; at rotations 0 and 180 the
+            // display orientation stands it upright.
             if (display.getRotation() == Surface.ROTATION_0) {
-                parameters.setPreviewSize(previewHeight, width);
+                parameters.setPreviewSize(size.width, size.height);
                 mCamera.setDisplayOrientation(90);
             }
 
             if (display.getRotation() == Surface.ROTATION_90) {
-                parameters.setPreviewSize(width, previewHeight);
+                parameters.setPreviewSize(size.width, size.height);
                 mCamera.setDisplayOrientation(0);
             }
 
             if (display.getRotation() == Surface.ROTATION_180) {
-                parameters.setPreviewSize(previewHeight, width);
+                parameters.setPreviewSize(size.width, size.height);
                 mCamera.setDisplayOrientation(270);
             }
 
             if (display.getRotation() == Surface.ROTATION_270) {
-                parameters.setPreviewSize(width, previewHeight);
+                parameters.setPreviewSize(size.width, size.height);
                 mCamera.setDisplayOrientation(180);
             }
 

@@ -1,6 +1,7 @@
 package de.norvifen.kiosk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,9 +239,29 @@ public class GuestScreensTest {
         TestSync.await(() -> !server.stored("uploads").isEmpty() && ShadowLoadingWebView.last != null
                 && shadowOf(ShadowLoadingWebView.last).getLastLoadedUrl().contains("Ecard/Destination"));
         String documentCode = server.stored("uploads").get(0).get("DocumentCode").getAsString();
+        // The upload is JSON: no raw line break inside its base64 string.
+        assertFalse(server.requests().stream().filter(r -> r.path().endsWith("/document/upload")).findFirst().get()
+                .body().contains("\n"));
         assertEquals("https://view.kiosk.example/TEST1/en/Ecard/Destination?documentCode=" + documentCode + "&noframe=true",
                 pageLoaded());
         assertTrue(current() instanceof ContentNoneNativeFragment);
+    }
+
+    // J30 on a device without a front camera: the screen stays, and no photo is taken.
+    @Test
+    public void greetingCardWithoutFrontCameraKeepsItsScreen() throws Exception {
+        start("TEST1");
+        open("Hotel info", "Greeting card");
+        SurfaceView preview = (SurfaceView) ((ViewGroup) current().getView().findViewById(R.id.preview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        current().getView().findViewById(R.id.takePhotoButton).performClick();
+        assertEquals(View.GONE, current().getView().findViewById(R.id.nextButton).getVisibility());
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(preview.getHolder());
+        }
+        assertTrue(current() instanceof GreetingCardCameraFragment);
     }
 
     // J23, J24, J25
