@@ -394,15 +394,18 @@ public class PurchaseProductFragment extends CoreFragment implements LoaderManag
             purchaseButton.setBackground(bgShape);
 
             purchaseButton.setOnClickListener(view -> {
-                // Both values are set asynchronously by the list listeners. Until then, a press
-                // only shows a generic error.
-                if (product != null && productType != null) {
+                // Both values are set asynchronously by the list listeners, and an amount of 0
+                // leaves no amount to select. Until then, a press only shows a generic error.
+                if (product != null && productType != null && amountSpinner.getSelectedItem() != null) {
                     final List<String> mandatoryFieldsMissing = new ArrayList<>();
                     if (productType.selectDate && selectedDate == null) {
                         mandatoryFieldsMissing.add(getString(R.string.date));
                     }
                     if (productType.selectTime && selectedTime == null) {
                         mandatoryFieldsMissing.add(getString(R.string.time));
+                    }
+                    if (confirmationViaSpinner.getSelectedItem() == null) {
+                        mandatoryFieldsMissing.add(getString(R.string.confirmation_via));
                     }
                     if (mandatoryFieldsMissing.isEmpty()) {
                         final JsonObject jsonObject = new JsonObject();
@@ -418,17 +421,18 @@ public class PurchaseProductFragment extends CoreFragment implements LoaderManag
                         // Amount is sent as the string form of the selected integer, for example
                         // "3".
                         positionJsonObj.addProperty("Amount", amountSpinner.getSelectedItem().toString());
-                        // Date is added only when both date and time are set. A type that selects
-                        // only a date sends no Date.
-                        if (selectedDate != null && selectedTime != null) {
+                        // Date is added whenever a date is set. A type that selects only a date
+                        // sends it at midnight.
+                        if (selectedDate != null) {
+                            final LocalTime time = productType.selectTime ? selectedTime : LocalTime.MIDNIGHT;
                             // Seconds and millis are always zero here. A time of 9:15 serializes
                             // as "...T09:15:00.000", and removing ".000" leaves "...T09:15:00".
                             final String date = new LocalDateTime(
                                     selectedDate.getYear(),
                                     selectedDate.getMonthOfYear(),
                                     selectedDate.getDayOfMonth(),
-                                    selectedTime.getHourOfDay(),
-                                    selectedTime.getMinuteOfHour()
+                                    time.getHourOfDay(),
+                                    time.getMinuteOfHour()
                             ).toString();
 
                                 positionJsonObj.addProperty("Date", date.replace(".000", ""));

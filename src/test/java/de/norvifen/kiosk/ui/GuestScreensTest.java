@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Fragment;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -151,6 +152,30 @@ public class GuestScreensTest {
         assertEquals("2", text(thanks, R.id.textView5));
         assertEquals("02.05.2030 09:15", text(thanks, R.id.textView4));
         assertEquals("90.00 EUR incl. VAT", text(thanks, R.id.textView3));
+    }
+
+    // J26: a product with no amount left, then no confirmation types at all.
+    @Test
+    public void orderFormRefusesWhatItCannotOrder() throws Exception {
+        start("TEST1");
+        ContentValues soldOut = new ContentValues();
+        soldOut.put("amount", 0);
+        app.getContentResolver().update(CacheDataProvider.URI_PRODUCT, soldOut, "_id=501", null);
+        TestSync.await(() -> app.getProducts().stream().anyMatch(p -> p.getId() == 501 && p.amount != null && p.amount == 0));
+        open("Restaurant", "Room service");
+        tapProduct("Coffee");
+        current().getView().findViewById(R.id.purchaseButton).performClick();
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+
+        app.getContentResolver().delete(CacheDataProvider.URI_CONFIRMATONTYPE, null, null);
+        open("Restaurant", "Room service");
+        tapProduct("Massage");
+        current().getView().findViewById(R.id.dateEditText).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        current().getView().findViewById(R.id.purchaseButton).performClick();
+        assertEquals("Confirmation via is required", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.stored("guestorders").isEmpty());
     }
 
     // J26: a sync removes the content item shown.
