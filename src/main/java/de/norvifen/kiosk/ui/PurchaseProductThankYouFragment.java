@@ -106,14 +106,15 @@ public class PurchaseProductThankYouFragment extends CoreFragment {
             name.setText(product.name);
 
             final Double total;
-            // SumGrossPrice is optional. Without it the price line is left empty.
-            if (confirmation.has("SumGrossPrice")) {
+            // SumGrossPrice is optional. Without it, or when it is null, the price line is left
+            // empty.
+            if (confirmation.has("SumGrossPrice") && !confirmation.get("SumGrossPrice").isJsonNull()) {
                 total = confirmation.get("SumGrossPrice").getAsDouble();
             } else {
                 total = null;
             }
             TextView countProduct = (TextView) v.findViewById(R.id.textView5);
-            countProduct.setText(confirmation.get("PositionCount").getAsString());
+            countProduct.setText(confirmation.has("PositionCount") ? confirmation.get("PositionCount").getAsString() : "");
 
             TextView purchaseDate = (TextView) v.findViewById(R.id.textView4);
             // The date comes from the first position only. A missing Positions array, an empty

@@ -66,6 +66,7 @@ import de.norvifen.kiosk.app.AppContext;
 import de.norvifen.kiosk.provider.CacheDataProvider;
 import de.norvifen.kiosk.receiver.CheckInternetAlarmReceiver;
 import de.norvifen.kiosk.sync.ContentItem;
+import de.norvifen.kiosk.sync.Product;
 import de.norvifen.kiosk.sync.TestSync;
 import de.norvifen.kiosk.ui.common.EmbeddedOldWebView;
 import de.norvifen.kiosk.util.NetworkUtil;
@@ -176,6 +177,23 @@ public class GuestScreensTest {
         current().getView().findViewById(R.id.purchaseButton).performClick();
         assertEquals("Confirmation via is required", ShadowToast.getTextOfLatestToast());
         assertTrue(server.stored("guestorders").isEmpty());
+    }
+
+    // J26: a confirmation without a price or a count still leads back to the item.
+    @Test
+    public void thanksScreenLeadsBackWhateverTheConfirmationLacks() throws Exception {
+        start("TEST1");
+        open("Restaurant", "Room service");
+        long item = current().getArguments().getLong(ContentItemFragment.ARGS_CONTENTITEM_ID);
+        Product massage = app.getProducts().stream().filter(p -> p.getId() == 502).findFirst().get();
+        String order = "{\"Positions\":[{\"ProductUuid\":\"prod-massage\",\"Amount\":\"1\"}]}";
+        for (String confirmation : Arrays.asList("{\"PositionCount\":1,\"SumGrossPrice\":null}", "{}")) {
+            activity.switchFragment(PurchaseProductThankYouFragment.newInstance(massage, order, confirmation, item, null));
+            idle();
+            current().getView().findViewById(R.id.backButton).performClick();
+            idle();
+            assertTrue(confirmation, current() instanceof ContentItemFragment);
+        }
     }
 
     // J26: a sync removes the content item shown.
