@@ -59,10 +59,10 @@ public class ImageGalleryFragment extends CoreFragment implements LoaderManager.
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log.v(TAG, "onCreate() - ContentItemId: " + contentItemId);
         super.onCreate(savedInstanceState);
 
         contentItemId = getArguments().getLong(ARGS_GEO_CONTENT_ID);
+        Log.v(TAG, "onCreate() - ContentItemId: " + contentItemId);
 
         // Starts with no cursor; rows appear once the loader delivers one.
         this.greetingCardAdapter = new BetterCursorAdapter(getActivity(), R.layout.greetingcard_tile, null) {

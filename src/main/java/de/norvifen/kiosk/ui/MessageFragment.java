@@ -149,6 +149,8 @@ public class MessageFragment extends CoreFragment implements LoaderManager.Loade
                     } else {
                         teaser.setText(Html.fromHtml(message.text));
                     }
+                } else {
+                    teaser.setText(null);
                 }
             }
         };
@@ -231,6 +233,7 @@ public class MessageFragment extends CoreFragment implements LoaderManager.Loade
         } else if (placeholderImage != null) {
             messageImage.setImageURI("file://" + placeholderImage);
         } else {
+            messageImage.setImageResource(android.R.color.transparent);
             messageImage.setBackgroundColor(getResources().getColor(R.color.transparent));
         }
         messageTitle.setText(message.name);

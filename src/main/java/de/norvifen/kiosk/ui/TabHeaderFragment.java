@@ -415,7 +415,8 @@ public class TabHeaderFragment extends CoreFragment implements
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN: {
 						// A press held for 2500 ms on the date opens the PIN dialog. Moving
-						// outside the view or lifting the finger cancels the timer first.
+						// outside the view, lifting the finger or a cancelled gesture cancels
+						// the timer first.
 						timer = new Timer();
 						timer.schedule(new TimerTask()
 						{
@@ -451,6 +452,7 @@ public class TabHeaderFragment extends CoreFragment implements
 						break;
 
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						if (timer != null)
 						{
 							timer.cancel(); timer = null;
@@ -523,8 +525,10 @@ public class TabHeaderFragment extends CoreFragment implements
 		try
 		{
 			String fileName = String.format("images/language/small/%1$s.png", locale);
-			InputStream istr = assetManager.open(fileName);
-			bitmap = BitmapFactory.decodeStream(istr);
+			try (InputStream istr = assetManager.open(fileName))
+			{
+				bitmap = BitmapFactory.decodeStream(istr);
+			}
 		} catch (Exception e)
 		{
 		}
@@ -707,6 +711,8 @@ public class TabHeaderFragment extends CoreFragment implements
 
 				if (data.getCount() > 0)
 				{
+					// A cursor delivered again keeps its position from the earlier scan.
+					data.moveToPosition(-1);
 					while (data.moveToNext())
 					{
 						// The projection holds only "read"; any nonzero value counts as read.
