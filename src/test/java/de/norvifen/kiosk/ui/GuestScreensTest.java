@@ -1,11 +1,13 @@
 package de.norvifen.kiosk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Fragment;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +71,7 @@ import de.norvifen.kiosk.app.AppContext;
 import de.norvifen.kiosk.provider.CacheDataProvider;
 import de.norvifen.kiosk.receiver.CheckInternetAlarmReceiver;
 import de.norvifen.kiosk.sync.ContentItem;
+import de.norvifen.kiosk.sync.Product;
 import de.norvifen.kiosk.sync.TestSync;
 import de.norvifen.kiosk.ui.common.EmbeddedOldWebView;
 import de.norvifen.kiosk.ui.common.EmbeddedOldXWalk;
@@ -159,6 +163,60 @@ public class GuestScreensTest {
         assertEquals("90.00 EUR incl. VAT", text(thanks, R.id.textView3));
     }
 
+    // J26: a product with no amount left, then no confirmation types at all.
+    @Test
+    public void orderFormRefusesWhatItCannotOrder() throws Exception {
+        start("TEST1");
+        ContentValues soldOut = new ContentValues();
+        soldOut.put("amount", 0);
+        app.getContentResolver().update(CacheDataProvider.URI_PRODUCT, soldOut, "_id=501", null);
+        TestSync.await(() -> app.getProducts().stream().anyMatch(p -> p.getId() == 501 && p.amount != null && p.amount == 0));
+        open("Restaurant", "Room service");
+        tapProduct("Coffee");
+        current().getView().findViewById(R.id.purchaseButton).performClick();
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+
+        app.getContentResolver().delete(CacheDataProvider.URI_CONFIRMATONTYPE, null, null);
+        open("Restaurant", "Room service");
+        tapProduct("Massage");
+        current().getView().findViewById(R.id.dateEditText).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        current().getView().findViewById(R.id.purchaseButton).performClick();
+        assertEquals("Confirmation via is required", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.stored("guestorders").isEmpty());
+    }
+
+    // J26: a confirmation without a price or a count still leads back to the item.
+    @Test
+    public void thanksScreenLeadsBackWhateverTheConfirmationLacks() throws Exception {
+        start("TEST1");
+        open("Restaurant", "Room service");
+        long item = current().getArguments().getLong(ContentItemFragment.ARGS_CONTENTITEM_ID);
+        Product massage = app.getProducts().stream().filter(p -> p.getId() == 502).findFirst().get();
+        String order = "{\"Positions\":[{\"ProductUuid\":\"prod-massage\",\"Amount\":\"1\"}]}";
+        for (String confirmation : Arrays.asList("{\"PositionCount\":1,\"SumGrossPrice\":null}", "{}")) {
+            activity.switchFragment(PurchaseProductThankYouFragment.newInstance(massage, order, confirmation, item, null));
+            idle();
+            current().getView().findViewById(R.id.backButton).performClick();
+            idle();
+            assertTrue(confirmation, current() instanceof ContentItemFragment);
+        }
+    }
+
+    // J26: a sync removes the content item shown.
+    @Test
+    public void contentItemRemovedBySyncStaysAsShown() throws Exception {
+        start("TEST1");
+        open("Restaurant", "Room service");
+        AtomicInteger changes = new AtomicInteger();
+        app.getContentItems().addListener(list -> changes.incrementAndGet());
+        app.getContentResolver().delete(CacheDataProvider.URI_CONTENTITEM, "_id=102", null);
+        TestSync.await(() -> changes.get() > 1);
+        idle();
+        assertEquals("Room service", text(current().getView(), R.id.title));
+    }
+
     // J27
     @Test
     public void messagesListNewestFirstAndOpeningOneMarksItRead() throws Exception {
@@ -232,6 +290,9 @@ public class GuestScreensTest {
         TestSync.await(() -> !server.stored("uploads").isEmpty() && ShadowLoadingWebView.last != null
                 && shadowOf(ShadowLoadingWebView.last).getLastLoadedUrl().contains("Ecard/Destination"));
         String documentCode = server.stored("uploads").get(0).get("DocumentCode").getAsString();
+        // The upload is JSON: no raw line break inside its base64 string.
+        assertFalse(server.requests().stream().filter(r -> r.path().endsWith("/document/upload")).findFirst().get()
+                .body().contains("\n"));
         assertEquals("https://view.kiosk.example/TEST1/en/Ecard/Destination?documentCode=" + documentCode + "&noframe=true",
                 pageLoaded());
         assertTrue(current() instanceof ContentNoneNativeFragment);
@@ -287,6 +348,23 @@ public class GuestScreensTest {
         assertTrue(ecard.getChildAt(0) instanceof EmbeddedOldWebView.LoadingLayout);
         pageLoaded();
         assertEquals(ShadowLoadingWebView.last.getParent(), ecard.getChildAt(0));
+    }
+
+    // J30 on a device without a front camera: the screen stays, and no photo is taken.
+    @Test
+    public void greetingCardWithoutFrontCameraKeepsItsScreen() throws Exception {
+        start("TEST1");
+        open("Hotel info", "Greeting card");
+        SurfaceView preview = (SurfaceView) ((ViewGroup) current().getView().findViewById(R.id.preview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        current().getView().findViewById(R.id.takePhotoButton).performClick();
+        assertEquals(View.GONE, current().getView().findViewById(R.id.nextButton).getVisibility());
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(preview.getHolder());
+        }
+        assertTrue(current() instanceof GreetingCardCameraFragment);
     }
 
     // J23, J24, J25
