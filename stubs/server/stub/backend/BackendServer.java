@@ -455,7 +455,7 @@ public class BackendServer implements AutoCloseable {
     // ---- cards.example and the view hosts (GreetingCardCameraFragment:144-182, ContentNoneNativeFragment, EmbeddedOld*) ----
 
     private Reply upload(String code, String lang, byte[] body) {
-        // the base64 holds raw line breaks, so the body is not strict JSON; read the data URI by hand
+        // the body is {"type":"data","document":"data:image/jpeg;base64,<data>"}; read the data URI by hand
         String text = new String(body, StandardCharsets.ISO_8859_1);
         int start = text.indexOf("base64,");
         int end = start < 0 ? -1 : text.indexOf('"', start);
