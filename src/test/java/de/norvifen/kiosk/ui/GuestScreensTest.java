@@ -151,6 +151,21 @@ public class GuestScreensTest {
         assertEquals("90.00 EUR incl. VAT", text(thanks, R.id.textView3));
     }
 
+    // J26: a product whose type is not in the cache (yet) still opens its order form on a tap.
+    @Test
+    public void productWithoutItsTypeOpensTheOrderForm() throws Exception {
+        start("TEST1");
+        app.getContentResolver().delete(CacheDataProvider.URI_PRODUCTTYPE, null, null);
+        TestSync.await(() -> app.getProductTypes().isEmpty());
+        open("Restaurant", "Room service");
+        ViewGroup products = current().getView().findViewById(R.id.products);
+        TestSync.await(() -> names(products, R.id.name).contains("Massage"));
+        products.getChildAt(names(products, R.id.name).indexOf("Massage") * 2 + 1).findViewById(R.id.button).performClick();
+        idle();
+        assertTrue(current() instanceof PurchaseProductFragment);
+        assertEquals(502, current().getArguments().getLong(PurchaseProductFragment.ARGS_PRODUCT_ID));
+    }
+
     // J27
     @Test
     public void messagesListNewestFirstAndOpeningOneMarksItRead() throws Exception {

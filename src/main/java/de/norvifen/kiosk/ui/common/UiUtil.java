@@ -503,7 +503,8 @@ public class UiUtil {
         }
         purchaseButton.setBackground(background);
         purchaseButton.setTextColor(Color.WHITE);
-        purchaseButton.setOnClickListener(arg0 -> activity.switchFragment(PurchaseProductFragment.newInstance(product.getId(), productType.getId(), categoryId, subcategoryId)));
+        // Without a known type the form looks the type up from the product itself.
+        purchaseButton.setOnClickListener(arg0 -> activity.switchFragment(PurchaseProductFragment.newInstance(product.getId(), productType != null ? productType.getId() : null, categoryId, subcategoryId)));
 
         return v;
     }
