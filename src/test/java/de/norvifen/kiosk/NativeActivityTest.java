@@ -44,6 +44,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -63,6 +64,7 @@ import org.xwalk.core.XWalkView;
 import de.norvifen.kiosk.app.AppContext;
 import de.norvifen.kiosk.pref.PrefUtils;
 import de.norvifen.kiosk.receiver.CheckInternetAlarmReceiver;
+import de.norvifen.kiosk.sync.Language;
 import de.norvifen.kiosk.sync.TestSync;
 import de.norvifen.kiosk.ui.CategoryFragment;
 import de.norvifen.kiosk.ui.ContentItemFragment;
@@ -71,6 +73,7 @@ import de.norvifen.kiosk.ui.MessageFragment;
 import de.norvifen.kiosk.ui.PreferenceActivity;
 import de.norvifen.kiosk.ui.StartPageFragment;
 import de.norvifen.kiosk.ui.WebsiteFragment;
+import de.norvifen.kiosk.ui.common.BetterListAdapter;
 import de.norvifen.kiosk.util.LocaleHelper;
 import de.norvifen.kiosk.util.NetworkUtil;
 import stub.backend.BackendServer;
@@ -199,6 +202,23 @@ public class NativeActivityTest {
         popupItem(activity.findViewById(R.id.languageItemContainer), "Deutsch");
         View page = current().getView();
         awaitEquals(Arrays.asList("Hotelinfo", "Restaurant"), () -> names(page.findViewById(R.id.grid)));
+    }
+
+    // J18: the language list's sync hands the popup its rows on a worker thread; a tap on the row
+    // shown before the notification picks that row's language.
+    @Test
+    public void languageRowTappedWhileAWorkerSwapsTheRowsPicksTheRowShown() throws Exception {
+        activity.findViewById(R.id.languageItemContainer).performClick();
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        TestDevice.await(() -> list.getCount() == 1, 30);
+        @SuppressWarnings("unchecked")
+        BetterListAdapter<Language> adapter = (BetterListAdapter<Language>) list.getAdapter();
+        Thread worker = new Thread(() -> adapter.swapList(Collections.emptyList()));
+        worker.start();
+        worker.join();
+        list.performItemClick(list.getChildAt(0), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, PrefUtils.getLanguageId());
     }
 
     // J21, J22

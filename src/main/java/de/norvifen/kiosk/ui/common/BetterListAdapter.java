@@ -63,11 +63,14 @@ public abstract class BetterListAdapter<T> extends BaseAdapter {
 
     @AnyThread
     public void swapList(List<T> list) {
-        this.list.clear();
-        this.list.addAll(list);
-        // The rows change on the calling thread, but the notification is posted to the main looper
-        // because adapter observers expect the UI thread.
-        new Handler(Looper.getMainLooper()).post(() -> notifyDataSetChanged());
+        List<T> rows = new ArrayList<>(list);
+        // The list is copied on the calling thread; the rows change together with the notification
+        // on the main looper, where the list views read them.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            this.list.clear();
+            this.list.addAll(rows);
+            notifyDataSetChanged();
+        });
 
     }
 
