@@ -13,10 +13,14 @@ import android.os.Looper;
 import de.norvifen.kiosk.app.AppContext;
 import de.norvifen.kiosk.pref.PrefUtils;
 import de.norvifen.kiosk.sync.ContentItem;
+import de.norvifen.kiosk.sync.Language;
 import de.norvifen.kiosk.ui.common.CursorSyncedList;
 
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +73,34 @@ public class CacheDataProviderTest {
 
         resolver.delete(CacheDataProvider.URI_CONTENTITEM, "_id=?", new String[]{"7"});
         await(items::isEmpty);
+    }
+
+    /**
+     * A listener added on the UI thread while a requery calls the listeners on its worker thread: the
+     * requery still reaches every listener it started with.
+     */
+    @Test
+    public void listenerAddedWhileARequeryCallsTheListeners() {
+        CursorSyncedList<Language> languages = AppContext.getInstance().getLanguages();
+        AtomicBoolean armed = new AtomicBoolean();
+        CompletableFuture<Void> calling = new CompletableFuture<>();
+        CompletableFuture<Void> added = new CompletableFuture<>();
+        languages.addListener(list -> {
+            if (armed.getAndSet(false)) {
+                calling.complete(null);
+                added.completeOnTimeout(null, 30, TimeUnit.SECONDS).join();
+            }
+        });
+        AtomicInteger loads = new AtomicInteger();
+        languages.addListener(list -> loads.incrementAndGet());
+        await(() -> loads.get() == 2); // once on adding, once for the load at app start
+
+        armed.set(true);
+        resolver.insert(CacheDataProvider.URI_LANGUAGE, language(1, "de", "Deutsch"));
+        await(calling::isDone);
+        languages.addListener(list -> { });
+        added.complete(null);
+        await(() -> loads.get() == 3);
     }
 
     /**

@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -50,7 +51,11 @@ public class CursorSyncedList<T extends BaseElement> implements List<T> {
     private String sortOrder;
     private ContentResolver contentResolver;
 
-    private List<ContentChangedListener> listeners = new ArrayList<>();
+    /**
+     * Syncs call the listeners on their worker thread while the UI thread adds and removes them;
+     * each call goes over the listeners registered when it started.
+     */
+    private List<ContentChangedListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * Handler() binds to the looper of the constructing thread, and onChange runs there. Self
