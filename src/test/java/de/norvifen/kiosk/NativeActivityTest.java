@@ -3,6 +3,7 @@ package de.norvifen.kiosk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -42,6 +43,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -263,6 +265,31 @@ public class NativeActivityTest {
         awaitEquals(Arrays.asList("dialog_battery_15"), this::dialogs);
         battery(14, true);
         awaitEquals(Arrays.asList(), this::dialogs);
+    }
+
+    // J32: on a rooted device a level below 10 % shuts it down a minute later; a level that falls
+    // below 10 % twice leaves one shutdown, which charging then cancels.
+    @Test
+    public void chargingCancelsTheShutdownAfterTheLevelFellBelow10Twice() throws Exception {
+        Field su = AppContext.class.getDeclaredField("SU_PATHS");
+        su.setAccessible(true);
+        for (String path : (String[]) su.get(null)) {
+            assumeFalse(path, new File(path).exists()); // no command may reach the host's shell
+        }
+        Field root = AppContext.class.getDeclaredField("rootGiven");
+        root.setAccessible(true);
+        root.set(null, true);
+        try {
+            battery(9, false);
+            battery(12, false);
+            battery(9, false);
+            battery(9, true);
+            // A shutdown that ran would fail here (no su) and show the 15 % warning instead.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertEquals(Arrays.asList(), dialogs());
+        } finally {
+            root.set(null, null);
+        }
     }
 
     /** Runs the main looper until actual gives expected, for at most 30 seconds. */

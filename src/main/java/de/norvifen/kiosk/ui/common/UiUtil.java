@@ -210,7 +210,12 @@ public class UiUtil {
                                     // Shutdown is deferred by 60 s (60 * 1000 ms) after the close
                                     // warning appears. If charging starts in that time, the
                                     // charging branch removes this runnable. If the root command
-                                    // fails, the 15 warning is shown instead.
+                                    // fails, the 15 warning is shown instead. A shutdown still
+                                    // pending from an earlier fall below 10 is removed first, so
+                                    // only the one held in runnable can be pending.
+                                    if (runnable != null) {
+                                        handler.removeCallbacks(runnable);
+                                    }
                                     runnable = () -> {
                                         if (!AppContext.executeShellCommand("reboot -p", true, 10)) {
                                             open15Warning(activity);
