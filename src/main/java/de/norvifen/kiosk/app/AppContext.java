@@ -20,7 +20,6 @@ import android.os.Build;
 import android.os.Debug;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.SystemClock;
@@ -300,10 +299,6 @@ public class AppContext extends Application {
 
     // #region setup
 
-    /**
-     * The lists stay empty until their first change notification, so one is sent for each after
-     * the lists have opened their cursors (posted after them on the main looper).
-     */
     private void createContentLists() {
         contentItems = CursorSyncedList.create(getContentResolver(), CacheDataProvider.URI_CONTENTITEM,
                 MicroOrmProvider.get().getProjection(ContentItem.class), null, null, "sequence",
@@ -335,14 +330,6 @@ public class AppContext extends Application {
         productTypes = CursorSyncedList.create(getContentResolver(), CacheDataProvider.URI_PRODUCTTYPE,
                 MicroOrmProvider.get().getProjection(ProductType.class), null, null, null,
                 cursor -> MicroOrmProvider.get().fromCursor(cursor, ProductType.class));
-
-        new Handler(Looper.getMainLooper()).post(() -> {
-            getContentResolver().notifyChange(CacheDataProvider.URI_CONTENTITEM, null);
-            getContentResolver().notifyChange(CacheDataProvider.URI_MENUITEM, null);
-            getContentResolver().notifyChange(CacheDataProvider.URI_LANGUAGE, null);
-            getContentResolver().notifyChange(CacheDataProvider.URI_PRODUCT, null);
-            getContentResolver().notifyChange(CacheDataProvider.URI_PRODUCTTYPE, null);
-        });
     }
 
     private static Long getNullableLong(Cursor cursor, String column) {

@@ -75,6 +75,16 @@ public class CacheDataProviderTest {
         await(items::isEmpty);
     }
 
+    /** A list made over a table that already holds rows shows them with no later change. */
+    @Test
+    public void listOverAFilledTableShowsItsRows() {
+        resolver.insert(CacheDataProvider.URI_LANGUAGE, language(1, "de", "Deutsch"));
+        CursorSyncedList<Language> languages = CursorSyncedList.create(resolver, CacheDataProvider.URI_LANGUAGE,
+                MicroOrmProvider.get().getProjection(Language.class), null, null, null,
+                cursor -> MicroOrmProvider.get().fromCursor(cursor, Language.class));
+        await(() -> languages.size() == 1 && "Deutsch".equals(languages.get(0).name));
+    }
+
     /**
      * A listener added on the UI thread while a requery calls the listeners on its worker thread: the
      * requery still reaches every listener it started with.

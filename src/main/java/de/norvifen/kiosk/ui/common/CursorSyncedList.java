@@ -85,10 +85,11 @@ public class CursorSyncedList<T extends BaseElement> implements List<T> {
         this.mapper = mapper;
 
         // The first query runs in a later message on the constructing thread's looper. Until then
-        // cursor is null and onContentChanged ignores changes. This creates no list contents;
-        // internalList stays empty until the first change notification leads to syncCursor.
+        // cursor is null and onContentChanged ignores changes. The rows the table holds then are
+        // mapped by a first sync, as after a change.
         new Handler().post(() -> {
             createCursor();
+            onContentChanged();
         });
     }
 
