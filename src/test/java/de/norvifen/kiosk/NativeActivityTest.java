@@ -67,6 +67,7 @@ import de.norvifen.kiosk.app.AppContext;
 import de.norvifen.kiosk.pref.PrefUtils;
 import de.norvifen.kiosk.receiver.CheckInternetAlarmReceiver;
 import de.norvifen.kiosk.sync.Language;
+import de.norvifen.kiosk.sync.MenuItem;
 import de.norvifen.kiosk.sync.TestSync;
 import de.norvifen.kiosk.ui.CategoryFragment;
 import de.norvifen.kiosk.ui.ContentItemFragment;
@@ -76,6 +77,7 @@ import de.norvifen.kiosk.ui.PreferenceActivity;
 import de.norvifen.kiosk.ui.StartPageFragment;
 import de.norvifen.kiosk.ui.WebsiteFragment;
 import de.norvifen.kiosk.ui.common.BetterListAdapter;
+import de.norvifen.kiosk.ui.common.MenuItemLayout;
 import de.norvifen.kiosk.util.LocaleHelper;
 import de.norvifen.kiosk.util.NetworkUtil;
 import stub.backend.BackendServer;
@@ -204,6 +206,17 @@ public class NativeActivityTest {
         popupItem(activity.findViewById(R.id.languageItemContainer), "Deutsch");
         View page = current().getView();
         awaitEquals(Arrays.asList("Hotelinfo", "Restaurant"), () -> names(page.findViewById(R.id.grid)));
+    }
+
+    // J17: the bottom menu's adapter, already holding its buttons, fills a menu layout it is set on.
+    @Test
+    @SuppressWarnings("unchecked")
+    public void menuLayoutShowsTheButtonsItsAdapterAlreadyHolds() throws Exception {
+        MenuItemLayout menu = new MenuItemLayout(activity);
+        Fragment mainMenu = activity.getFragmentManager().findFragmentById(R.id.mainmenu_container);
+        menu.setAdapter((BetterListAdapter<MenuItem>) field(mainMenu, "menuItemAdapter"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Home", "Breakfast", "City guide"), names(menu));
     }
 
     // J18: the language list's sync hands the popup its rows on a worker thread; a tap on the row

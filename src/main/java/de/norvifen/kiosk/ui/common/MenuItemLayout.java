@@ -152,11 +152,13 @@ public class MenuItemLayout extends LinearLayout {
     }
 
     public void setAdapter(BetterListAdapter<MenuItem> adapter) {
-        // Detaches from the previous adapter so its changes stop rebuilding this layout.
+        // Detaches from the previous adapter so its changes stop rebuilding this layout. The rows
+        // the new adapter already holds are built as on a change.
         if (this.adapter != null)
             this.adapter.unregisterDataSetObserver(observer);
         this.adapter = adapter;
         this.adapter.registerDataSetObserver(observer);
+        onDataChanged();
     }
 
     public int getColumnCount() {
