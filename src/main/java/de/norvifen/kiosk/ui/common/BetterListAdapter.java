@@ -64,13 +64,19 @@ public abstract class BetterListAdapter<T> extends BaseAdapter {
     @AnyThread
     public void swapList(List<T> list) {
         List<T> rows = new ArrayList<>(list);
-        // The list is copied on the calling thread; the rows change together with the notification
-        // on the main looper, where the list views read them.
-        new Handler(Looper.getMainLooper()).post(() -> {
+        // The list is copied on the calling thread. The rows change together with the notification
+        // on the main thread, where adapter observers and list views expect them: at once when
+        // called there, otherwise in a message posted to the main looper.
+        Runnable swap = () -> {
             this.list.clear();
             this.list.addAll(rows);
             notifyDataSetChanged();
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            swap.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(swap);
+        }
 
     }
 
