@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.Before;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.xwalk.core.XWalkView;
 
+import de.greenrobot.event.EventBus;
 import de.norvifen.kiosk.app.AppContext;
 import de.norvifen.kiosk.pref.PrefUtils;
 import de.norvifen.kiosk.receiver.CheckInternetAlarmReceiver;
@@ -289,9 +291,9 @@ public class NativeActivityTest {
         for (String path : (String[]) su.get(null)) {
             assumeFalse(path, new File(path).exists()); // no command may reach the host's shell
         }
-        Field root = AppContext.class.getDeclaredField("rootGiven");
-        root.setAccessible(true);
-        root.set(null, true);
+        TestProcess.set(AppContext.class, "rootGiven", true);
+        TestProcess.ConfigEvents reload = new TestProcess.ConfigEvents();
+        EventBus.getDefault().register(reload);
         try {
             battery(9, false);
             battery(12, false);
@@ -300,8 +302,11 @@ public class NativeActivityTest {
             // A shutdown that ran would fail here (no su) and show the 15 % warning instead.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
             assertEquals(Arrays.asList(), dialogs());
+            // The minute reloads the configuration too; its answer comes in this test, not the next.
+            reload.received.poll(30, TimeUnit.SECONDS);
         } finally {
-            root.set(null, null);
+            EventBus.getDefault().unregister(reload);
+            TestProcess.set(AppContext.class, "rootGiven", null);
         }
     }
 
