@@ -1,5 +1,6 @@
 package de.norvifen.kiosk;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,9 +43,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.Before;
@@ -60,9 +64,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.xwalk.core.XWalkView;
 
+import de.greenrobot.event.EventBus;
 import de.norvifen.kiosk.app.AppContext;
 import de.norvifen.kiosk.pref.PrefUtils;
 import de.norvifen.kiosk.receiver.CheckInternetAlarmReceiver;
+import de.norvifen.kiosk.sync.Language;
+import de.norvifen.kiosk.sync.MenuItem;
 import de.norvifen.kiosk.sync.TestSync;
 import de.norvifen.kiosk.ui.CategoryFragment;
 import de.norvifen.kiosk.ui.ContentItemFragment;
@@ -71,6 +78,8 @@ import de.norvifen.kiosk.ui.MessageFragment;
 import de.norvifen.kiosk.ui.PreferenceActivity;
 import de.norvifen.kiosk.ui.StartPageFragment;
 import de.norvifen.kiosk.ui.WebsiteFragment;
+import de.norvifen.kiosk.ui.common.BetterListAdapter;
+import de.norvifen.kiosk.ui.common.MenuItemLayout;
 import de.norvifen.kiosk.util.LocaleHelper;
 import de.norvifen.kiosk.util.NetworkUtil;
 import stub.backend.BackendServer;
@@ -201,6 +210,34 @@ public class NativeActivityTest {
         awaitEquals(Arrays.asList("Hotelinfo", "Restaurant"), () -> names(page.findViewById(R.id.grid)));
     }
 
+    // J17: the bottom menu's adapter, already holding its buttons, fills a menu layout it is set on.
+    @Test
+    @SuppressWarnings("unchecked")
+    public void menuLayoutShowsTheButtonsItsAdapterAlreadyHolds() throws Exception {
+        MenuItemLayout menu = new MenuItemLayout(activity);
+        Fragment mainMenu = activity.getFragmentManager().findFragmentById(R.id.mainmenu_container);
+        menu.setAdapter((BetterListAdapter<MenuItem>) field(mainMenu, "menuItemAdapter"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Home", "Breakfast", "City guide"), names(menu));
+    }
+
+    // J18: the language list's sync hands the popup its rows on a worker thread; a tap on the row
+    // shown before the notification picks that row's language.
+    @Test
+    public void languageRowTappedWhileAWorkerSwapsTheRowsPicksTheRowShown() throws Exception {
+        activity.findViewById(R.id.languageItemContainer).performClick();
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        TestDevice.await(() -> list.getCount() == 1, 30);
+        @SuppressWarnings("unchecked")
+        BetterListAdapter<Language> adapter = (BetterListAdapter<Language>) list.getAdapter();
+        Thread worker = new Thread(() -> adapter.swapList(Collections.emptyList()));
+        worker.start();
+        worker.join();
+        list.performItemClick(list.getChildAt(0), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, PrefUtils.getLanguageId());
+    }
+
     // J21, J22
     @Test
     public void webLinkLoadsThePageAndHostedPagesCarryCodeAndLanguage() throws Exception {
@@ -243,6 +280,34 @@ public class NativeActivityTest {
         awaitEquals(Arrays.asList("dialog_battery_15"), this::dialogs);
         battery(14, true);
         awaitEquals(Arrays.asList(), this::dialogs);
+    }
+
+    // J32: on a rooted device a level below 10 % shuts it down a minute later; a level that falls
+    // below 10 % twice leaves one shutdown, which charging then cancels.
+    @Test
+    public void chargingCancelsTheShutdownAfterTheLevelFellBelow10Twice() throws Exception {
+        Field su = AppContext.class.getDeclaredField("SU_PATHS");
+        su.setAccessible(true);
+        for (String path : (String[]) su.get(null)) {
+            assertFalse(path, new File(path).exists()); // no command may reach the host's shell
+        }
+        TestProcess.set(AppContext.class, "rootGiven", true);
+        TestProcess.ConfigEvents reload = new TestProcess.ConfigEvents();
+        EventBus.getDefault().register(reload);
+        try {
+            battery(9, false);
+            battery(12, false);
+            battery(9, false);
+            battery(9, true);
+            // A shutdown that ran would fail here (no su) and show the 15 % warning instead.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertEquals(Arrays.asList(), dialogs());
+            // The minute reloads the configuration too; its answer comes in this test, not the next.
+            reload.received.poll(30, TimeUnit.SECONDS);
+        } finally {
+            EventBus.getDefault().unregister(reload);
+            TestProcess.set(AppContext.class, "rootGiven", null);
+        }
     }
 
     /** Runs the main looper until actual gives expected, for at most 30 seconds. */

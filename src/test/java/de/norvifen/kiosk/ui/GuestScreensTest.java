@@ -217,6 +217,18 @@ public class GuestScreensTest {
         assertEquals("Room service", text(current().getView(), R.id.title));
     }
 
+    // J26: a product whose type is not in the cache (yet) still opens its order form on a tap.
+    @Test
+    public void productWithoutItsTypeOpensTheOrderForm() throws Exception {
+        start("TEST1");
+        app.getContentResolver().delete(CacheDataProvider.URI_PRODUCTTYPE, null, null);
+        TestSync.await(() -> app.getProductTypes().isEmpty());
+        open("Restaurant", "Room service");
+        tapProduct("Massage");
+        assertTrue(current() instanceof PurchaseProductFragment);
+        assertEquals(502, current().getArguments().getLong(PurchaseProductFragment.ARGS_PRODUCT_ID));
+    }
+
     // J27
     @Test
     public void messagesListNewestFirstAndOpeningOneMarksItRead() throws Exception {

@@ -63,11 +63,20 @@ public abstract class BetterListAdapter<T> extends BaseAdapter {
 
     @AnyThread
     public void swapList(List<T> list) {
-        this.list.clear();
-        this.list.addAll(list);
-        // The rows change on the calling thread, but the notification is posted to the main looper
-        // because adapter observers expect the UI thread.
-        new Handler(Looper.getMainLooper()).post(() -> notifyDataSetChanged());
+        List<T> rows = new ArrayList<>(list);
+        // The list is copied on the calling thread. The rows change together with the notification
+        // on the main thread, where adapter observers and list views expect them: at once when
+        // called there, otherwise in a message posted to the main looper.
+        Runnable swap = () -> {
+            this.list.clear();
+            this.list.addAll(rows);
+            notifyDataSetChanged();
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            swap.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(swap);
+        }
 
     }
 

@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -50,7 +51,11 @@ public class CursorSyncedList<T extends BaseElement> implements List<T> {
     private String sortOrder;
     private ContentResolver contentResolver;
 
-    private List<ContentChangedListener> listeners = new ArrayList<>();
+    /**
+     * Syncs call the listeners on their worker thread while the UI thread adds and removes them;
+     * each call goes over the listeners registered when it started.
+     */
+    private List<ContentChangedListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * Handler() binds to the looper of the constructing thread, and onChange runs there. Self
@@ -80,10 +85,11 @@ public class CursorSyncedList<T extends BaseElement> implements List<T> {
         this.mapper = mapper;
 
         // The first query runs in a later message on the constructing thread's looper. Until then
-        // cursor is null and onContentChanged ignores changes. This creates no list contents;
-        // internalList stays empty until the first change notification leads to syncCursor.
+        // cursor is null and onContentChanged ignores changes. The rows the table holds then are
+        // mapped by a first sync, as after a change.
         new Handler().post(() -> {
             createCursor();
+            onContentChanged();
         });
     }
 

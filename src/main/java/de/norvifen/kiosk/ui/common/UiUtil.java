@@ -210,7 +210,12 @@ public class UiUtil {
                                     // Shutdown is deferred by 60 s (60 * 1000 ms) after the close
                                     // warning appears. If charging starts in that time, the
                                     // charging branch removes this runnable. If the root command
-                                    // fails, the 15 warning is shown instead.
+                                    // fails, the 15 warning is shown instead. A shutdown still
+                                    // pending from an earlier fall below 10 is removed first, so
+                                    // only the one held in runnable can be pending.
+                                    if (runnable != null) {
+                                        handler.removeCallbacks(runnable);
+                                    }
                                     runnable = () -> {
                                         if (!AppContext.executeShellCommand("reboot -p", true, 10)) {
                                             open15Warning(activity);
@@ -503,7 +508,8 @@ public class UiUtil {
         }
         purchaseButton.setBackground(background);
         purchaseButton.setTextColor(Color.WHITE);
-        purchaseButton.setOnClickListener(arg0 -> activity.switchFragment(PurchaseProductFragment.newInstance(product.getId(), productType.getId(), categoryId, subcategoryId)));
+        // Without a known type the form looks the type up from the product itself.
+        purchaseButton.setOnClickListener(arg0 -> activity.switchFragment(PurchaseProductFragment.newInstance(product.getId(), productType != null ? productType.getId() : null, categoryId, subcategoryId)));
 
         return v;
     }
