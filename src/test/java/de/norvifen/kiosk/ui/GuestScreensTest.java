@@ -224,7 +224,10 @@ public class GuestScreensTest {
         app.getContentResolver().delete(CacheDataProvider.URI_PRODUCTTYPE, null, null);
         TestSync.await(() -> app.getProductTypes().isEmpty());
         open("Restaurant", "Room service");
-        tapProduct("Massage");
+        ViewGroup products = current().getView().findViewById(R.id.products);
+        TestSync.await(() -> names(products, R.id.name).contains("Massage"));
+        products.getChildAt(names(products, R.id.name).indexOf("Massage") * 2 + 1).findViewById(R.id.button).performClick();
+        idle();
         assertTrue(current() instanceof PurchaseProductFragment);
         assertEquals(502, current().getArguments().getLong(PurchaseProductFragment.ARGS_PRODUCT_ID));
     }
