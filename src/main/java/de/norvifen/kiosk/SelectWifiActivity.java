@@ -121,7 +121,7 @@ public class SelectWifiActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.save_manual_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.save_manual_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (saveWifi()) {
