@@ -34,9 +34,9 @@ public class AsyncIrCodeReadTask extends AsyncTask<Void, Void, byte[]> {
 
             tg = new ETIO();
             tg.open(new IFinish() {
-                public void OpenCallbk(int arg0) {
-                    if (arg0 < 0) Log.e(TAG, "arg0: " + arg0);
-                    else Log.v(TAG, "opened arg0: " + arg0);
+                public void OpenCallbk(int result) {
+                    if (result < 0) Log.e(TAG, "open: " + result);
+                    else Log.v(TAG, "opened: " + result);
                 }
             });
             tg.write(cmd, cmd.length);
