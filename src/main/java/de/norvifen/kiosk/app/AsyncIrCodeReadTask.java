@@ -55,8 +55,7 @@ public class AsyncIrCodeReadTask extends AsyncTask<Void, Void, byte[]> {
                 }
             }
             // Runs whether or not data arrived before the timeout.
-            out_buf = ETIR.StudyKeyCode(in_buf, in_buf.length);
-            return out_buf;
+            return ETIR.StudyKeyCode(in_buf, in_buf.length);
         }
         catch(Exception ex) {
             Log.e(TAG, "doInBackground", ex);
