@@ -34,9 +34,9 @@ public class AsyncIrCodeReadTask extends AsyncTask<Void, Void, byte[]> {
 
             tg = new ETIO();
             tg.open(new IFinish() {
-                public void OpenCallbk(int arg0) {
-                    if (arg0 < 0) Log.e(TAG, "arg0: " + arg0);
-                    else Log.v(TAG, "opened arg0: " + arg0);
+                public void OpenCallbk(int result) {
+                    if (result < 0) Log.e(TAG, "open: " + result);
+                    else Log.v(TAG, "opened: " + result);
                 }
             });
             tg.write(cmd, cmd.length);
@@ -55,8 +55,7 @@ public class AsyncIrCodeReadTask extends AsyncTask<Void, Void, byte[]> {
                 }
             }
             // Runs whether or not data arrived before the timeout.
-            out_buf = ETIR.StudyKeyCode(in_buf, in_buf.length);
-            return out_buf;
+            return ETIR.StudyKeyCode(in_buf, in_buf.length);
         }
         catch(Exception ex) {
             Log.e(TAG, "doInBackground", ex);
