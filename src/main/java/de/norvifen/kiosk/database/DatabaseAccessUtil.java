@@ -48,15 +48,15 @@ public class DatabaseAccessUtil {
 
 					do {
 						String filename = cursor.getString(cursor.getColumnIndex("filename"));
-						int width = cursor.getColumnIndex("width");
-						int height = cursor.getColumnIndex("height");
+						int widthIndex = cursor.getColumnIndex("width");
+						int heightIndex = cursor.getColumnIndex("height");
 
 						// A row lacking width or height sets the plain filename, while sized rows
 						// are added as variants.
-						if (cursor.isNull(width) || cursor.isNull(height)) {
+						if (cursor.isNull(widthIndex) || cursor.isNull(heightIndex)) {
 							image.setFilename(filename);
 						}else{
-							image.addFilename(filename, cursor.getInt(width), cursor.getInt(height));
+							image.addFilename(filename, cursor.getInt(widthIndex), cursor.getInt(heightIndex));
 						}
 
 					} while (cursor.moveToNext());
