@@ -131,9 +131,9 @@ public class MicroOrmProvider {
 
 		@Override
 		public void toContentValues(ContentValues contentValues,
-				String columnName, MenuItem.MenuType menuItemtype) {
-			if(menuItemtype != null){
-				contentValues.put(columnName, menuItemtype.getId());
+				String columnName, MenuItem.MenuType menuType) {
+			if(menuType != null){
+				contentValues.put(columnName, menuType.getId());
 			}else{
 				contentValues.putNull(columnName);
 			}
@@ -182,9 +182,9 @@ public class MicroOrmProvider {
 
 		@Override
 		public void toContentValues(ContentValues contentValues,
-				String columnName, LocalDateTime obj) {
-			if(obj != null){
-				contentValues.put(columnName, obj.toDateTime().getMillis());
+				String columnName, LocalDateTime dateTime) {
+			if(dateTime != null){
+				contentValues.put(columnName, dateTime.toDateTime().getMillis());
 			}else{
 				contentValues.putNull(columnName);
 			}
@@ -206,11 +206,11 @@ public class MicroOrmProvider {
 
 		@Override
 		public void toContentValues(ContentValues contentValues,
-				String columnName, LocalTime obj) {
-			if(obj != null){
+				String columnName, LocalTime time) {
+			if(time != null){
 				// This stores that time on the day of writing. Stored millis for equal times
 				// differ from day to day, so comparing raw column values does not compare times.
-				contentValues.put(columnName, obj.toDateTimeToday().getMillis());
+				contentValues.put(columnName, time.toDateTimeToday().getMillis());
 			}else{
 				contentValues.putNull(columnName);
 			}
@@ -233,12 +233,12 @@ public class MicroOrmProvider {
 
 		@Override
 		public void toContentValues(ContentValues contentValues,
-				String columnName, LocalDate obj) {
-			if(obj != null){
+				String columnName, LocalDate date) {
+			if(date != null){
 				// This stores the date combined with the current wall-clock time. Two writes of
 				// the same date give different millis, so raw column equality does not mean equal
 				// dates.
-				contentValues.put(columnName, obj.toDateTimeAtCurrentTime().getMillis());
+				contentValues.put(columnName, date.toDateTimeAtCurrentTime().getMillis());
 			}else{
 				contentValues.putNull(columnName);
 			}
