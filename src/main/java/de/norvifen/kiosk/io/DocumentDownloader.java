@@ -52,10 +52,10 @@ public class DocumentDownloader {
 								prog = 100;
 							}
 							Log.i(TAG, "download progress: " + prog);
-							DocumentDownloadStatusEvent e = new DocumentDownloadStatusEvent(
+							DocumentDownloadStatusEvent statusEvent = new DocumentDownloadStatusEvent(
 									DocumentDownloadStatusEvent.Status.RUNNING);
-							e.setProgress(prog);
-							EventBus.getDefault().post(e);
+							statusEvent.setProgress(prog);
+							EventBus.getDefault().post(statusEvent);
 						}
 						else {
 							Log.w(TAG, "download progress total 0?");
@@ -68,21 +68,21 @@ public class DocumentDownloader {
 						if (!downloadName.equals(activeDownloadName)) {
 							return;
 						}
-						DocumentDownloadStatusEvent e2;
+						DocumentDownloadStatusEvent statusEvent;
 						if (e != null) {
 							Log.e(TAG, "download error: ", e);
-							e2 = new DocumentDownloadStatusEvent(
+							statusEvent = new DocumentDownloadStatusEvent(
 									DocumentDownloadStatusEvent.Status.FAILED);
 						}
 						else {
 							Log.i(TAG, "download finished ");
-							e2 = new DocumentDownloadStatusEvent(
+							statusEvent = new DocumentDownloadStatusEvent(
 									DocumentDownloadStatusEvent.Status.FINISHED);
-							e2.setFile(activeDownloadName);
-							e2.setContentType(contentType);
+							statusEvent.setFile(activeDownloadName);
+							statusEvent.setContentType(contentType);
 						}
 						activeDownload = null;
-						EventBus.getDefault().post(e2);
+						EventBus.getDefault().post(statusEvent);
 					}
 				});
 	}
