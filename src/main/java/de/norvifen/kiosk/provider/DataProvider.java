@@ -143,11 +143,11 @@ public class DataProvider extends ContentProvider {
         };
         MatrixCursor cursor = new MatrixCursor(columnnames);
 
-        List<PhoneSpeedDialResponse> speeds = PrefUtils.getPhoneSpeedDials();
+        List<PhoneSpeedDialResponse> speedDials = PrefUtils.getPhoneSpeedDials();
         int i = 0;
-        for (PhoneSpeedDialResponse speed : speeds) {
-            cursor.addRow(new Object[]{i, speed.getName(), speed.getNumber(), speed.getIcon(),
-                    speed.getSymbol(), speed.getColor()});
+        for (PhoneSpeedDialResponse speedDial : speedDials) {
+            cursor.addRow(new Object[]{i, speedDial.getName(), speedDial.getNumber(), speedDial.getIcon(),
+                    speedDial.getSymbol(), speedDial.getColor()});
             i++;
         }
         return cursor;
