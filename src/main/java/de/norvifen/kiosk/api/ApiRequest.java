@@ -335,7 +335,7 @@ public class ApiRequest<T> {
                                     // Spread items
                                     if (resultObject.has("Items")) {
                                         Stream.of(resultObject.getAsJsonArray("Items").iterator())
-                                                .map(i -> gson.fromJson(i, clazz))
+                                                .map(item -> gson.fromJson(item, clazz))
                                                 .forEach(e::onNext);
                                     } else if (resultObject.has("Item")) {
                                         e.onNext(gson.fromJson(resultObject.get("Item"), clazz));
