@@ -435,7 +435,7 @@ public class ApiRequest<T> {
             // ".../countries?maxRows=2147483647", and ".../x?a=1" gets "&maxRows=2147483647" added
             // instead. A url that already has maxRows keeps its own value.
             if (!url.contains("maxRows=")) {
-                url += (url.contains("?") ? "&" : "?") + "maxRows=2147483647";
+                url += (url.contains("?") ? "&" : "?") + "maxRows=" + Integer.MAX_VALUE;
             }
 
             request.url = url;
