@@ -52,7 +52,7 @@ public class ApiHelper {
                                                           ErrorListener errorListener) {
         // The whole list goes out as one JSON array in a single POST, so an empty list sends "[]".
         // ApiRequest.Builder.url also appends maxRows here, even though this is a POST.
-        return post("https://api.kiosk-service.example/v1/heartbeats/bulk", JsonObject.class)
+        return post(ApiRequest.BASE_URL + "/heartbeats/bulk", JsonObject.class)
                 .body(GsonProvider.get().toJsonTree(heartbeats)).build().perform(errorListener);
     }
 
@@ -85,7 +85,7 @@ public class ApiHelper {
         JsonObject object = new JsonObject();
         object.addProperty("Rating", rating);
         object.addProperty("Comment", comment);
-        return post("https://api.kiosk-service.example/v1/quickfeedbacks", JsonObject.class)
+        return post(ApiRequest.BASE_URL + "/quickfeedbacks", JsonObject.class)
                 .body(object).build().perform(errorListener);
     }
 
@@ -99,7 +99,7 @@ public class ApiHelper {
         // The string is parsed before anything is sent, so malformed JSON throws to the caller and
         // never reaches the Observable. A null or empty string parses to null, and the POST then
         // goes out with no body. This overload never reports errors to a listener.
-        return post("https://api.kiosk-service.example/v1/ratings", JsonObject.class)
+        return post(ApiRequest.BASE_URL + "/ratings", JsonObject.class)
                 .body(GsonProvider.get().fromJson(jsonString, JsonObject.class)).build().perform();
     }
 
@@ -125,7 +125,7 @@ public class ApiHelper {
                                                            ErrorListener errorListener) {
         // Parsing happens at call time: malformed JSON throws here, and a null or empty string
         // leads to a POST with no body.
-        return post("https://api.kiosk-service.example/v1/guestorders", JsonObject.class)
+        return post(ApiRequest.BASE_URL + "/guestorders", JsonObject.class)
                 .body(GsonProvider.get().fromJson(jsonString, JsonObject.class))
                 .build().perform(errorListener);
     }
