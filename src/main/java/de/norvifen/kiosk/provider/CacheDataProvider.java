@@ -469,9 +469,9 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
      * null because it is iterated directly.
      */
     private Cursor queryConferenceSchedules( Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
-        SQLiteQueryBuilder sqLiteQueryBuilder2 = new SQLiteQueryBuilder();
+        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         String tableName = "ConferenceSchedule INNER JOIN Conference ON Conference._id = ConferenceSchedule.ConferenceId INNER JOIN ConferenceRoom ON ConferenceRoom._id = ConferenceSchedule.ConferenceRoomId LEFT JOIN " + PATH_MEDIA + " ON Conference.ImageHash = " + PATH_MEDIA + ".hash";
-        sqLiteQueryBuilder2.setTables( tableName );
+        queryBuilder.setTables( tableName );
         List<String> projectionList = new ArrayList<>();
 
         for ( String column : projection ) {
@@ -496,7 +496,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
 
         String[] projection2 = new String[projectionList.size()];
         projectionList.toArray( projection2 );
-        return sqLiteQueryBuilder2.query( database.getReadableDatabase(), projection2, selection, selectionArgs, null, null, sortOrder );
+        return queryBuilder.query( database.getReadableDatabase(), projection2, selection, selectionArgs, null, null, sortOrder );
     }
 
     /**
