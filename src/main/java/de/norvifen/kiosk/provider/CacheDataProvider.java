@@ -969,8 +969,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
             }
             // The request URI is returned whether the insert succeeded or not. It does not contain
             // the new row id.
-            Uri insertUri = uri;
-            return insertUri;
+            return uri;
         }
         return null;
     }
