@@ -347,11 +347,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         TranslationContainer container = adjustTranslations(translatedFields, PATH_HEARTBEAT, projection, selection, selectionArgs, sortOrder);
 
         builder.setTables( container.tables);
-		String[] projection2 = container.projection;
-		String selection2 = container.selection;
-		String[] selectionArgs2 = container.selectionArgs;
-		String sortOrder2 = container.sortOrder;
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2);
+        return builder.query( database.getReadableDatabase(), container.projection, container.selection, container.selectionArgs, null, null, container.sortOrder);
 	}
 
 	private List<String> getTranslatedFields( Class<?> clazz ) {
@@ -442,11 +438,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         TranslationContainer container = adjustTranslations(translatedFields, PATH_AGETYPE, projection, selection, selectionArgs, sortOrder);
 
         builder.setTables( container.tables);
-        String[] projection2 = container.projection;
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2);
+        return builder.query( database.getReadableDatabase(), container.projection, container.selection, container.selectionArgs, null, null, container.sortOrder);
     }
 
     private Cursor queryChildCountTypes( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -454,11 +446,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         TranslationContainer container = adjustTranslations(translatedFields, PATH_CHILDCOUNTTYPE, projection, selection, selectionArgs, sortOrder);
 
         builder.setTables(container.tables);
-        String[] projection2 = container.projection;
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2);
+        return builder.query( database.getReadableDatabase(), container.projection, container.selection, container.selectionArgs, null, null, container.sortOrder);
     }
 
     /**
@@ -580,11 +568,8 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
 
         String[] projection2 = new String[columns.size()];
         columns.toArray( projection2 );
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
 
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2 );
+        return builder.query( database.getReadableDatabase(), projection2, container.selection, container.selectionArgs, null, null, container.sortOrder );
     }
 
     private Cursor queryMessages( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -613,11 +598,8 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         columns.add( PATH_MEDIA + "." + "filename" + " AS " + COLUMN_IMAGE_FILENAME );
         String[] projection2 = new String[columns.size()];
         columns.toArray( projection2 );
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
 
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2 );
+        return builder.query( database.getReadableDatabase(), projection2, container.selection, container.selectionArgs, null, null, container.sortOrder );
     }
 
     private Cursor queryProducts( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -650,11 +632,8 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
 
         String[] projection2 = new String[columns.size()];
         columns.toArray( projection2 );
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
 
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2 );
+        return builder.query( database.getReadableDatabase(), projection2, container.selection, container.selectionArgs, null, null, container.sortOrder );
     }
 
     private Cursor queryProductTypes( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -662,11 +641,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         TranslationContainer container = adjustTranslations(translatedFields, PATH_PRODUCTTYPE, projection, selection, selectionArgs, sortOrder);
 
         builder.setTables( container.tables);
-        String[] projection2 = container.projection;
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2);
+        return builder.query( database.getReadableDatabase(), container.projection, container.selection, container.selectionArgs, null, null, container.sortOrder);
     }
 
     private Cursor queryContentItemOpeningHours( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -674,11 +649,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         TranslationContainer container = adjustTranslations(translatedFields, PATH_CONTENTITEMOPENINGHOURS, projection, selection, selectionArgs, sortOrder);
 
         builder.setTables( container.tables);
-        String[] projection2 = container.projection;
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2);
+        return builder.query( database.getReadableDatabase(), container.projection, container.selection, container.selectionArgs, null, null, container.sortOrder);
     }
 
     private Cursor queryContentItemDocuments( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -704,11 +675,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         String[] projection2 = new String[columns.size()];
         columns.toArray( projection2 );
 
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2 );
+        return builder.query( database.getReadableDatabase(), projection2, container.selection, container.selectionArgs, null, null, container.sortOrder );
     }
 
     private Cursor queryContentItems( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -746,11 +713,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         String[] projection2 = new String[columns.size()];
         columns.toArray( projection2 );
 
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2 );
+        return builder.query( database.getReadableDatabase(), projection2, container.selection, container.selectionArgs, null, null, container.sortOrder );
     }
 
     private Cursor queryCountries( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -758,22 +721,14 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         TranslationContainer container = adjustTranslations(translatedFields, PATH_COUNTRY, projection, selection, selectionArgs, sortOrder);
 
         builder.setTables( container.tables);
-        String[] projection2 = container.projection;
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2);
+        return builder.query( database.getReadableDatabase(), container.projection, container.selection, container.selectionArgs, null, null, container.sortOrder);
     }
     private Cursor queryConfirmationTypes( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
         List<String> translatedFields = getTranslatedFields( Country.class );
         TranslationContainer container = adjustTranslations(translatedFields, PATH_CONFIRMATONTYPE, projection, selection, selectionArgs, sortOrder);
 
         builder.setTables( container.tables);
-        String[] projection2 = container.projection;
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2);
+        return builder.query( database.getReadableDatabase(), container.projection, container.selection, container.selectionArgs, null, null, container.sortOrder);
     }
 
     private Cursor queryGreetingCardTemplates( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -799,11 +754,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         String[] projection2 = new String[columns.size()];
         columns.toArray( projection2 );
 
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2 );
+        return builder.query( database.getReadableDatabase(), projection2, container.selection, container.selectionArgs, null, null, container.sortOrder );
     }
 
     private Cursor queryRatingItemOptions( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -811,11 +762,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         TranslationContainer container = adjustTranslations(translatedFields, PATH_RATINGITEMOPTION, projection, selection, selectionArgs, sortOrder);
 
         builder.setTables( container.tables);
-        String[] projection2 = container.projection;
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2);
+        return builder.query( database.getReadableDatabase(), container.projection, container.selection, container.selectionArgs, null, null, container.sortOrder);
     }
 
     private Cursor queryRatingItemGroups( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -823,11 +770,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         TranslationContainer container = adjustTranslations(translatedFields, PATH_RATINGITEMGROUP, projection, selection, selectionArgs, sortOrder);
 
         builder.setTables( container.tables);
-        String[] projection2 = container.projection;
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2);
+        return builder.query( database.getReadableDatabase(), container.projection, container.selection, container.selectionArgs, null, null, container.sortOrder);
     }
 
     private Cursor queryRatingItems( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -835,11 +778,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         TranslationContainer container = adjustTranslations(translatedFields, PATH_RATINGITEM, projection, selection, selectionArgs, sortOrder);
 
         builder.setTables( container.tables);
-        String[] projection2 = container.projection;
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2 );
+        return builder.query( database.getReadableDatabase(), container.projection, container.selection, container.selectionArgs, null, null, container.sortOrder );
     }
 
     private Cursor queryTravelCompanionTypes( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -847,11 +786,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         TranslationContainer container = adjustTranslations(translatedFields, PATH_TRAVELCOMPANIONTYPE, projection, selection, selectionArgs, sortOrder);
 
         builder.setTables( container.tables);
-        String[] projection2 = container.projection;
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2);
+        return builder.query( database.getReadableDatabase(), container.projection, container.selection, container.selectionArgs, null, null, container.sortOrder);
     }
 
     private Cursor queryTravelDurationTypes( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -859,11 +794,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         TranslationContainer container = adjustTranslations(translatedFields, PATH_TRAVELDURATIONTYPE, projection, selection, selectionArgs, sortOrder);
 
         builder.setTables( container.tables);
-        String[] projection2 = container.projection;
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2);
+        return builder.query( database.getReadableDatabase(), container.projection, container.selection, container.selectionArgs, null, null, container.sortOrder);
     }
 
     private Cursor queryTravelTypes( SQLiteQueryBuilder builder, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
@@ -871,11 +802,7 @@ public static final Uri URI_CONFERENCE = Uri.parse( "content://" + AUTHORITY + "
         TranslationContainer container = adjustTranslations(translatedFields, PATH_TRAVELTYPE, projection, selection, selectionArgs, sortOrder);
 
         builder.setTables( container.tables);
-        String[] projection2 = container.projection;
-        String selection2 = container.selection;
-        String[] selectionArgs2 = container.selectionArgs;
-        String sortOrder2 = container.sortOrder;
-        return builder.query( database.getReadableDatabase(), projection2, selection2, selectionArgs2, null, null, sortOrder2);
+        return builder.query( database.getReadableDatabase(), container.projection, container.selection, container.selectionArgs, null, null, container.sortOrder);
     }
 
     /**
