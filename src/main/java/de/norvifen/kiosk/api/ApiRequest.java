@@ -335,7 +335,7 @@ public class ApiRequest<T> {
                                     // Spread items
                                     if (resultObject.has("Items")) {
                                         Stream.of(resultObject.getAsJsonArray("Items").iterator())
-                                                .map(i -> gson.fromJson(i, clazz))
+                                                .map(item -> gson.fromJson(item, clazz))
                                                 .forEach(e::onNext);
                                     } else if (resultObject.has("Item")) {
                                         e.onNext(gson.fromJson(resultObject.get("Item"), clazz));
@@ -435,7 +435,7 @@ public class ApiRequest<T> {
             // ".../countries?maxRows=2147483647", and ".../x?a=1" gets "&maxRows=2147483647" added
             // instead. A url that already has maxRows keeps its own value.
             if (!url.contains("maxRows=")) {
-                url += (url.contains("?") ? "&" : "?") + "maxRows=2147483647";
+                url += (url.contains("?") ? "&" : "?") + "maxRows=" + Integer.MAX_VALUE;
             }
 
             request.url = url;
