@@ -225,7 +225,7 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                         if (result.has("Items")) {
                                             JsonArray items = result.getAsJsonArray("Items");
                                             List<ProductAssignment> newAssignments = Stream.of(items.iterator())
-                                                    .map(a -> (ProductAssignment) gson.fromJson(a, ProductAssignment.class))
+                                                    .map(a -> gson.fromJson(a, ProductAssignment.class))
                                                     .toList();
 
                                             // Existing assignments are split by whether the new
@@ -299,7 +299,7 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                         if (result.has("Items")) {
                                             JsonArray items = result.getAsJsonArray("Items");
                                             List<ProductAssignment> newAssignments = Stream.of(items.iterator())
-                                                    .map(a -> (ProductAssignment) gson.fromJson(a, ProductAssignment.class))
+                                                    .map(a -> gson.fromJson(a, ProductAssignment.class))
                                                     .toList();
 
                                             // The same diff as for content assignments, keyed by
