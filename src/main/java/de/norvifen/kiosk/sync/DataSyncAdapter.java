@@ -235,9 +235,9 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                             // as empty.
                                             Map<Boolean, List<ProductAssignment>> existingAssignments = Stream.of(Stream.ofNullable(contentResolver.query(CacheDataProvider.URI_PRODUCTASSIGNMENT, microOrm.getProjection(ProductAssignment.class), null, null, null))
                                                     .flatMap(c -> {
-                                                        List<ProductAssignment> result1 = microOrm.listFromCursor(c, ProductAssignment.class);
+                                                        List<ProductAssignment> storedAssignments = microOrm.listFromCursor(c, ProductAssignment.class);
                                                         c.close();
-                                                        return Stream.of(result1);
+                                                        return Stream.of(storedAssignments);
                                                     })
                                                     .toList())
                                                     .collect(Collectors.groupingBy(a -> Stream.of(newAssignments).anyMatch(b -> Objects.equals(b.contentId, a.contentId) && Objects.equals(b.productId, a.productId))));
@@ -306,9 +306,9 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                             // (messageid, productid) in the same table.
                                             Map<Boolean, List<ProductAssignment>> existingAssignments = Stream.of(Stream.ofNullable(contentResolver.query(CacheDataProvider.URI_PRODUCTASSIGNMENT, microOrm.getProjection(ProductAssignment.class), null, null, null))
                                                     .flatMap(c -> {
-                                                        List<ProductAssignment> result1 = microOrm.listFromCursor(c, ProductAssignment.class);
+                                                        List<ProductAssignment> storedAssignments = microOrm.listFromCursor(c, ProductAssignment.class);
                                                         c.close();
-                                                        return Stream.of(result1);
+                                                        return Stream.of(storedAssignments);
                                                     })
                                                     .toList())
                                                     .collect(Collectors.groupingBy(a -> Stream.of(newAssignments).anyMatch(b -> Objects.equals(b.messageId, a.messageId) && Objects.equals(b.productId, a.productId))));
