@@ -389,7 +389,7 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                 JsonObject result = gson.fromJson(response, JsonObject.class);
                                 if (result.has("Items")) {
                                     JsonArray items = result.getAsJsonArray("Items");
-                                    List<T> items2 = Stream.of(items.iterator())
+                                    List<T> parsedItems = Stream.of(items.iterator())
                                             .map(i -> {
                                                 T item = gson.fromJson(i, itemClass);
 
@@ -405,7 +405,7 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                                 return item;
                                             })
                                             .toList();
-                                    List<Long> itemIds = Stream.of(items2)
+                                    List<Long> itemIds = Stream.of(parsedItems)
                                             .map(i -> {
                                                 ContentValues cv = microOrm.toContentValues(i);
                                                 // Upsert: an insert happens only when no row with
@@ -576,7 +576,7 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
 
                                     // Items are emitted only after their rows are stored and stale
                                     // rows deleted, so downstream steps see the current table.
-                                    Stream.of(items2).forEach(emitter::onNext);
+                                    Stream.of(parsedItems).forEach(emitter::onNext);
                                 }
 
                                 // Also reached when "Items" is missing, so such a response ends
