@@ -508,14 +508,14 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                                                                                             fos = new FileOutputStream(imageFile);
                                                                                                             fos.write(documentData.getData());
                                                                                                             fos.flush();
-                                                                                                            ContentValues cv1 = new ContentValues();
-                                                                                                            cv1.put("hash", hash);
-                                                                                                            cv1.put("filename", filename);
-                                                                                                            cv1.put("contenttype", documentData.getContentType());
+                                                                                                            ContentValues mediaValues = new ContentValues();
+                                                                                                            mediaValues.put("hash", hash);
+                                                                                                            mediaValues.put("filename", filename);
+                                                                                                            mediaValues.put("contenttype", documentData.getContentType());
                                                                                                             // The media row is keyed by hash. It is updated in
                                                                                                             // place, and inserted only when no row was updated.
-                                                                                                            if (contentResolver.update(CacheDataProvider.URI_MEDIA, cv1, String.format("%s=?", "hash"), new String[] { hash }) == 0) {
-                                                                                                                contentResolver.insert(CacheDataProvider.URI_MEDIA, cv1);
+                                                                                                            if (contentResolver.update(CacheDataProvider.URI_MEDIA, mediaValues, String.format("%s=?", "hash"), new String[] { hash }) == 0) {
+                                                                                                                contentResolver.insert(CacheDataProvider.URI_MEDIA, mediaValues);
                                                                                                             }
                                                                                                         } catch (Exception e) {
                                                                                                             Log.e(TAG, "createFile", e);
@@ -671,14 +671,14 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                                         // failure in between stores null instead.
                                                         cv.put(columnName, hash);
 
-                                                        ContentValues cv1 = new ContentValues();
-                                                        cv1.put("hash", hash);
-                                                        cv1.put("filename", filename);
-                                                        cv1.put("contenttype", contentType);
+                                                        ContentValues mediaValues = new ContentValues();
+                                                        mediaValues.put("hash", hash);
+                                                        mediaValues.put("filename", filename);
+                                                        mediaValues.put("contenttype", contentType);
                                                         // Upsert of the media row by hash, as in the
                                                         // translation download.
-                                                        if (contentResolver.update(CacheDataProvider.URI_MEDIA, cv1, String.format("%s=?", "hash"), new String[] { hash }) == 0) {
-                                                            contentResolver.insert(CacheDataProvider.URI_MEDIA, cv1);
+                                                        if (contentResolver.update(CacheDataProvider.URI_MEDIA, mediaValues, String.format("%s=?", "hash"), new String[] { hash }) == 0) {
+                                                            contentResolver.insert(CacheDataProvider.URI_MEDIA, mediaValues);
                                                         }
                                                     } catch (Exception e) {
                                                         Log.e(TAG, "createFile", e);
