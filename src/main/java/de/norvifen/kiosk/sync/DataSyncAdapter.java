@@ -225,7 +225,7 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                         if (result.has("Items")) {
                                             JsonArray items = result.getAsJsonArray("Items");
                                             List<ProductAssignment> newAssignments = Stream.of(items.iterator())
-                                                    .map(a -> (ProductAssignment) gson.fromJson(a, ProductAssignment.class))
+                                                    .map(a -> gson.fromJson(a, ProductAssignment.class))
                                                     .toList();
 
                                             // Existing assignments are split by whether the new
@@ -235,9 +235,9 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                             // as empty.
                                             Map<Boolean, List<ProductAssignment>> existingAssignments = Stream.of(Stream.ofNullable(contentResolver.query(CacheDataProvider.URI_PRODUCTASSIGNMENT, microOrm.getProjection(ProductAssignment.class), null, null, null))
                                                     .flatMap(c -> {
-                                                        List<ProductAssignment> result1 = microOrm.listFromCursor(c, ProductAssignment.class);
+                                                        List<ProductAssignment> storedAssignments = microOrm.listFromCursor(c, ProductAssignment.class);
                                                         c.close();
-                                                        return Stream.of(result1);
+                                                        return Stream.of(storedAssignments);
                                                     })
                                                     .toList())
                                                     .collect(Collectors.groupingBy(a -> Stream.of(newAssignments).anyMatch(b -> Objects.equals(b.contentId, a.contentId) && Objects.equals(b.productId, a.productId))));
@@ -299,16 +299,16 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                         if (result.has("Items")) {
                                             JsonArray items = result.getAsJsonArray("Items");
                                             List<ProductAssignment> newAssignments = Stream.of(items.iterator())
-                                                    .map(a -> (ProductAssignment) gson.fromJson(a, ProductAssignment.class))
+                                                    .map(a -> gson.fromJson(a, ProductAssignment.class))
                                                     .toList();
 
                                             // The same diff as for content assignments, keyed by
                                             // (messageid, productid) in the same table.
                                             Map<Boolean, List<ProductAssignment>> existingAssignments = Stream.of(Stream.ofNullable(contentResolver.query(CacheDataProvider.URI_PRODUCTASSIGNMENT, microOrm.getProjection(ProductAssignment.class), null, null, null))
                                                     .flatMap(c -> {
-                                                        List<ProductAssignment> result1 = microOrm.listFromCursor(c, ProductAssignment.class);
+                                                        List<ProductAssignment> storedAssignments = microOrm.listFromCursor(c, ProductAssignment.class);
                                                         c.close();
-                                                        return Stream.of(result1);
+                                                        return Stream.of(storedAssignments);
                                                     })
                                                     .toList())
                                                     .collect(Collectors.groupingBy(a -> Stream.of(newAssignments).anyMatch(b -> Objects.equals(b.messageId, a.messageId) && Objects.equals(b.productId, a.productId))));
@@ -389,7 +389,7 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                 JsonObject result = gson.fromJson(response, JsonObject.class);
                                 if (result.has("Items")) {
                                     JsonArray items = result.getAsJsonArray("Items");
-                                    List<T> items2 = Stream.of(items.iterator())
+                                    List<T> parsedItems = Stream.of(items.iterator())
                                             .map(i -> {
                                                 T item = gson.fromJson(i, itemClass);
 
@@ -405,7 +405,7 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                                 return item;
                                             })
                                             .toList();
-                                    List<Long> itemIds = Stream.of(items2)
+                                    List<Long> itemIds = Stream.of(parsedItems)
                                             .map(i -> {
                                                 ContentValues cv = microOrm.toContentValues(i);
                                                 // Upsert: an insert happens only when no row with
@@ -508,14 +508,14 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                                                                                             fos = new FileOutputStream(imageFile);
                                                                                                             fos.write(documentData.getData());
                                                                                                             fos.flush();
-                                                                                                            ContentValues cv1 = new ContentValues();
-                                                                                                            cv1.put("hash", hash);
-                                                                                                            cv1.put("filename", filename);
-                                                                                                            cv1.put("contenttype", documentData.getContentType());
+                                                                                                            ContentValues mediaValues = new ContentValues();
+                                                                                                            mediaValues.put("hash", hash);
+                                                                                                            mediaValues.put("filename", filename);
+                                                                                                            mediaValues.put("contenttype", documentData.getContentType());
                                                                                                             // The media row is keyed by hash. It is updated in
                                                                                                             // place, and inserted only when no row was updated.
-                                                                                                            if (contentResolver.update(CacheDataProvider.URI_MEDIA, cv1, String.format("%s=?", "hash"), new String[] { hash }) == 0) {
-                                                                                                                contentResolver.insert(CacheDataProvider.URI_MEDIA, cv1);
+                                                                                                            if (contentResolver.update(CacheDataProvider.URI_MEDIA, mediaValues, String.format("%s=?", "hash"), new String[] { hash }) == 0) {
+                                                                                                                contentResolver.insert(CacheDataProvider.URI_MEDIA, mediaValues);
                                                                                                             }
                                                                                                         } catch (Exception e) {
                                                                                                             Log.e(TAG, "createFile", e);
@@ -576,7 +576,7 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
 
                                     // Items are emitted only after their rows are stored and stale
                                     // rows deleted, so downstream steps see the current table.
-                                    Stream.of(items2).forEach(emitter::onNext);
+                                    Stream.of(parsedItems).forEach(emitter::onNext);
                                 }
 
                                 // Also reached when "Items" is missing, so such a response ends
@@ -671,14 +671,14 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                                                         // failure in between stores null instead.
                                                         cv.put(columnName, hash);
 
-                                                        ContentValues cv1 = new ContentValues();
-                                                        cv1.put("hash", hash);
-                                                        cv1.put("filename", filename);
-                                                        cv1.put("contenttype", contentType);
+                                                        ContentValues mediaValues = new ContentValues();
+                                                        mediaValues.put("hash", hash);
+                                                        mediaValues.put("filename", filename);
+                                                        mediaValues.put("contenttype", contentType);
                                                         // Upsert of the media row by hash, as in the
                                                         // translation download.
-                                                        if (contentResolver.update(CacheDataProvider.URI_MEDIA, cv1, String.format("%s=?", "hash"), new String[] { hash }) == 0) {
-                                                            contentResolver.insert(CacheDataProvider.URI_MEDIA, cv1);
+                                                        if (contentResolver.update(CacheDataProvider.URI_MEDIA, mediaValues, String.format("%s=?", "hash"), new String[] { hash }) == 0) {
+                                                            contentResolver.insert(CacheDataProvider.URI_MEDIA, mediaValues);
                                                         }
                                                     } catch (Exception e) {
                                                         Log.e(TAG, "createFile", e);
