@@ -37,17 +37,17 @@ public class WakeLockUtil {
 
 	public static void refreshWakeLockState(Context context) {
 		boolean charging = ChargingUtil.isCharging(context);
-		boolean screenOn = PrefUtils.isKeepDisplayOnDependingOnPower();
+		boolean dependsOnPower = PrefUtils.isKeepDisplayOnDependingOnPower();
 
 		boolean screenActive = PrefUtils.isKeepDisplayOnDarkScreen();
 		// the system screen timeout is set to its maximum instead of the configured value
 		boolean maxScreenTimeout = screenActive;
 		if(!screenActive) {
-			if (PrefUtils.isDisplayAlwaysOn() && (charging || !screenOn)) {
+			if (PrefUtils.isDisplayAlwaysOn() && (charging || !dependsOnPower)) {
 				screenActive = true;
 				maxScreenTimeout = true;
 				Log.i(TAG, "WL: screen always on SET");
-			} else if (isScreenOnRegardingTimeRangeAndShouldRightNowOn() && (charging || !screenOn)) {
+			} else if (isScreenOnRegardingTimeRangeAndShouldRightNowOn() && (charging || !dependsOnPower)) {
 				screenActive = true;
 				Log.i(TAG, "WL: device is charging");
 			} else if(PrefUtils.isDayDream() && !PrefUtils.isDayDreamDependsOnPower()) {
