@@ -151,7 +151,7 @@ public final class Log {
 
 	// reads the ring buffer, oldest entries first
 	public static String readAll() {
-		String str = "";
+		String content = "";
 		if (_raf != null) {
 			synchronized (lockObject) {
 				try {
@@ -175,14 +175,14 @@ public final class Log {
 						_raf.read(buffer, _bufferSize - logPosition, logPosition);
 					}
 
-					str = new String(buffer);
+					content = new String(buffer);
 				} catch (Exception e) {
 					android.util.Log.e(TAG, "write", e);
 				}
 			}
 		}
 
-		return str;
+		return content;
 	}
 
 	private static void write(final String tag, final String logType, final String msg, final Throwable tr) {

@@ -18,14 +18,14 @@ public class LogUtils {
     // maximum length left for the tag after the prefix
     private static final int AVAILABLE_TAG_LENGTH = MAX_LOG_TAG_LENGTH - LOG_PREFIX_LENGTH;
 
-	public static String makeLogTag(String str) {
-		if (str.length() > AVAILABLE_TAG_LENGTH) {
+	public static String makeLogTag(String name) {
+		if (name.length() > AVAILABLE_TAG_LENGTH) {
 			// Long names are cut to 18 characters, so a 25-character name gives a 22-character
 			// tag.
-			return LOG_PREFIX + str.substring(0, AVAILABLE_TAG_LENGTH - 1);
+			return LOG_PREFIX + name.substring(0, AVAILABLE_TAG_LENGTH - 1);
 		}
 
-		return LOG_PREFIX + str;
+		return LOG_PREFIX + name;
 	}
 
     /**
