@@ -33,8 +33,7 @@ public class ETDateTool {
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 		Date date = new Date();
-		String str = sdf.format(date);
-		return str;
+		return sdf.format(date);
 	}
 
 	/**
@@ -46,8 +45,7 @@ public class ETDateTool {
 	{
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy", Locale.getDefault());
-		String str = sdf.format(date);
-		return Integer.parseInt(str);
+		return Integer.parseInt(sdf.format(date));
 	}
 
 	/**
