@@ -21,7 +21,7 @@ public class HeartBeatAlarmControlReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.v(TAG, "onReceive");
-		new ControlTask().execute(new Context[]{context});
+		new ControlTask().execute(context);
 	}
 
 	private static class ControlTask extends AsyncTask<Context, Void, Void> {

@@ -73,7 +73,7 @@ public class HeartBeatAlarmReceiver extends WakefulBroadcastReceiver {
 		}
 
 		Log.v(TAG, "heartbeat start");
-		new SetAlarmTask().execute(new Context[]{context});
+		new SetAlarmTask().execute(context);
 	}
 
 
