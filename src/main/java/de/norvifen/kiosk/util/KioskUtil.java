@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -391,7 +392,7 @@ public class KioskUtil {
 		localLayoutParams.format = PixelFormat.TRANSPARENT;
 
 		statusbarOverlayView = new StatusBarOverlayView(ctx);
-		statusbarOverlayView.setBackgroundColor(0x00000000);
+		statusbarOverlayView.setBackgroundColor(Color.TRANSPARENT);
 
 		// apply params
 
