@@ -210,14 +210,14 @@ public class KioskUtil {
 		ctx.startActivity(i);
 	}
 	
-	private static void showToast(final Context ctx, final String s) {
+	private static void showToast(final Context ctx, final String text) {
 		// The toast is posted to the main looper so this can be called from any thread.
 		Handler mHandler = new Handler(Looper.getMainLooper());
 		
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(ctx, s, Toast.LENGTH_LONG).show();
+				Toast.makeText(ctx, text, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
