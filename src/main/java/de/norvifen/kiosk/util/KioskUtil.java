@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -209,14 +210,14 @@ public class KioskUtil {
 		ctx.startActivity(i);
 	}
 	
-	private static void showToast(final Context ctx, final String s) {
+	private static void showToast(final Context ctx, final String text) {
 		// The toast is posted to the main looper so this can be called from any thread.
 		Handler mHandler = new Handler(Looper.getMainLooper());
 		
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(ctx, s, Toast.LENGTH_LONG).show();
+				Toast.makeText(ctx, text, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -391,7 +392,7 @@ public class KioskUtil {
 		localLayoutParams.format = PixelFormat.TRANSPARENT;
 
 		statusbarOverlayView = new StatusBarOverlayView(ctx);
-		statusbarOverlayView.setBackgroundColor(0x00000000);
+		statusbarOverlayView.setBackgroundColor(Color.TRANSPARENT);
 
 		// apply params
 
