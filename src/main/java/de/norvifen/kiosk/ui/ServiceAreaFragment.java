@@ -199,13 +199,13 @@ public class ServiceAreaFragment extends CoreFragment {
             speedTextView = (TextView) view.findViewById(R.id.speedTextView);
 
             Button wifiSettingsButton = (Button) view.findViewById(R.id.wifiSettingsButton);
-            wifiSettingsButton.setOnClickListener(onClick -> {
+            wifiSettingsButton.setOnClickListener(v -> {
                 KioskUtil.stopKiosk(getActivity());
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             });
 
             Button eventsButton = (Button) view.findViewById(R.id.eventsButton);
-            eventsButton.setOnClickListener(onClick -> new NetworkEventDialogFragment().show(getFragmentManager(), "dialog_networkevents"));
+            eventsButton.setOnClickListener(v -> new NetworkEventDialogFragment().show(getFragmentManager(), "dialog_networkevents"));
 
             internetConnectionTextView = (TextView) view.findViewById(R.id.internetConnectionTextView);
             String lastPublicIp = CheckInternetAlarmReceiver.getLastKnownPublicIp();
@@ -222,7 +222,7 @@ public class ServiceAreaFragment extends CoreFragment {
             setDate();
 
             Button loadConfigButton = (Button) view.findViewById(R.id.loadConfigButton);
-            loadConfigButton.setOnClickListener(onClick -> {
+            loadConfigButton.setOnClickListener(v -> {
                 // Surrounding whitespace is trimmed. An empty code shows a prompt and loads
                 // nothing.
                 String loadCode = codeEditText.getText().toString().trim();
@@ -235,13 +235,13 @@ public class ServiceAreaFragment extends CoreFragment {
             });
 
             Button requestPermissionsButton = (Button) view.findViewById(R.id.requestPermissionsButton);
-            requestPermissionsButton.setOnClickListener(onClick -> requestPermissions());
+            requestPermissionsButton.setOnClickListener(v -> requestPermissions());
 
             Button closeAppButton = (Button) view.findViewById(R.id.closeAppButton);
-            closeAppButton.setOnClickListener(onClick -> KioskUtil.stopKiosk(getActivity()));
+            closeAppButton.setOnClickListener(v -> KioskUtil.stopKiosk(getActivity()));
 
             Button restartAppButton = (Button) view.findViewById(R.id.restartAppButton);
-            restartAppButton.setOnClickListener(onClick -> appContext.restart());
+            restartAppButton.setOnClickListener(v -> appContext.restart());
 
             setWifiInfo();
         } catch (Exception ex){
