@@ -354,7 +354,7 @@ public class ServiceAreaFragment extends CoreFragment {
             speedTextView.setText(R.string.unknown);
 
             if (lastEvent != null) {
-                android.net.wifi.WifiInfo wifiInfo = lastEvent.wifiInfo;
+                WifiInfo wifiInfo = lastEvent.wifiInfo;
                 // Falls back to the wifi info of the last connected event when the latest event
                 // carries none.
                 if (wifiInfo == null && lastConnectedEvent != null) {
