@@ -171,7 +171,7 @@ public class MessageFragment extends CoreFragment implements LoaderManager.Loade
 
         menu = view.findViewById(R.id.menu);
         menu.setAdapter(messagesAdapter);
-        menu.setOnItemClickListener((parent, itemView1, position, id1) -> {
+        menu.setOnItemClickListener((parent, itemView, position, id) -> {
             // getItem moves the cursor to the clicked row. imageFile is set from the imagefilename
             // column before selecting, as in onLoadFinished.
             Cursor cursor = (Cursor) messagesAdapter.getItem(position);
