@@ -144,7 +144,7 @@ public class MessageFragment extends CoreFragment implements LoaderManager.Loade
                 if (message.text != null) {
                     // On API 24 and up, HTML is parsed in legacy mode. Older versions use the
                     // single-argument fromHtml.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         teaser.setText(Html.fromHtml(message.text, Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         teaser.setText(Html.fromHtml(message.text));
@@ -245,7 +245,7 @@ public class MessageFragment extends CoreFragment implements LoaderManager.Loade
         messageTeaser.setText(message.name);
 
         if (message.text != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 messageText.setText(Html.fromHtml(message.text, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 messageText.setText(Html.fromHtml(message.text));
