@@ -339,8 +339,8 @@ public class MessageFragment extends CoreFragment implements LoaderManager.Loade
                             message.imageFile = cursor.getString(cursor.getColumnIndex("imagefilename"));
                             selectMessage(message);
                         } else {
-                            // no messages: show the image of the first messages menu item
-                            Cursor rspCursor = getActivity().getContentResolver().query(CacheDataProvider.URI_MENUITEM, new String[]{}, String.format("%s=?", "menutypeid"), new String[]{String.valueOf(4)}, "sequence");
+                            // no messages: show the image of the first welcome menu item
+                            Cursor rspCursor = getActivity().getContentResolver().query(CacheDataProvider.URI_MENUITEM, new String[]{}, String.format("%s=?", "menutypeid"), new String[]{String.valueOf(MenuItem.MenuType.WELCOME.getId())}, "sequence");
                             // Only the first row by sequence is used, and an empty path is
                             // ignored. This cursor is not loader-managed, so it is closed here.
                             if (rspCursor != null) {
