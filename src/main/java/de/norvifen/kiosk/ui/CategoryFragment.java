@@ -123,7 +123,7 @@ public class CategoryFragment extends CoreFragment implements CursorSyncedList.C
 
             // The cast runs on each click, outside the try block. The host activity must be a
             // NativeActivity, or the click throws ClassCastException.
-            grid.setOnItemClickListener((grid1, view, position, id) -> {
+            grid.setOnItemClickListener((adapterView, view, position, id) -> {
                 ContentItem item = contentItemsAdapter.getItem(position);
                 ((NativeActivity) getActivity()).gotoContentItem(item);
 
