@@ -42,7 +42,7 @@ public class ExternalWebsiteNoteFragment extends DialogFragment {
         window.setGravity(Gravity.BOTTOM);
         // Consumes only the back key, which together with setCancelable(false) leaves the button
         // or the timer as the only ways to close.
-        dialog.setOnKeyListener((dialog1, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
