@@ -329,8 +329,8 @@ public class PurchaseProductFragment extends CoreFragment implements LoaderManag
             // where nothing is selected.
             timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    final Pair<String, LocalTime> item = (Pair<String, LocalTime>) timeSpinner.getAdapter().getItem(i);
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    final Pair<String, LocalTime> item = (Pair<String, LocalTime>) timeSpinner.getAdapter().getItem(position);
                     selectedTime = item.second;
                 }
 
@@ -348,11 +348,11 @@ public class PurchaseProductFragment extends CoreFragment implements LoaderManag
             confirmationViaSpinner.setAdapter(confirmationTypeAdapter);
             confirmationViaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long l) {
+                public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                     // The mapping goes by spinner position, not by ConfirmationType id. Position 0
                     // and anything above 2 show the placeholder, 1 shows email and 2 shows phone.
                     // It therefore depends on the row order the loader returns.
-                    switch (i) {
+                    switch (position) {
                         case 0:
                         default:
                             confirmationViaPlaceholder.setVisibility(View.VISIBLE);
