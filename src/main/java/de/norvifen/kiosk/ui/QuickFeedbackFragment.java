@@ -161,7 +161,7 @@ public class QuickFeedbackFragment extends CoreFragment {
                     ApiHelper.createQuickFeedback(
                                     rating,
                                     commentText,
-                                    res -> new Handler(Looper.getMainLooper()).post(() ->
+                                    throwable -> new Handler(Looper.getMainLooper()).post(() ->
                                             Toast.makeText(getActivity(), R.string.error_no_wifi, Toast.LENGTH_LONG).show()))
                             .firstElement()
                             .doOnSuccess(o -> {
