@@ -63,12 +63,12 @@ public class PreferencesFragment extends CoreFragment {
         RelativeLayout root = (RelativeLayout) inflateAndInject(inflater, container, R.layout.preferences);
 
         // Set up the action for the code button
-        Button bookingButton = root.findViewById(R.id.reload_config);
+        Button reloadConfigButton = root.findViewById(R.id.reload_config);
         editText = root.findViewById(R.id.pref_title_code_value);
         editText.setText(PrefUtils.getCode());
         progressbar = root.findViewById(R.id.init_config_pref_progressbar);
 
-        bookingButton.setOnClickListener(new View.OnClickListener() {
+        reloadConfigButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The code is trimmed. An empty code shows a hint and sends no request.
