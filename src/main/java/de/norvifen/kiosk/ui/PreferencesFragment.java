@@ -89,7 +89,7 @@ public class PreferencesFragment extends CoreFragment {
             @Override
             public void onClick(View v) {
                 //goto pref
-                option1(v);
+                gotoPref(v);
             }
         });
 
@@ -115,7 +115,7 @@ public class PreferencesFragment extends CoreFragment {
         }
     }
 
-    public void option1(View v) {
+    public void gotoPref(View v) {
         ((PreferenceActivity) getActivity()).gotoPref();
     }
 
