@@ -101,7 +101,7 @@ public class StartPageFragment extends CoreFragment {
                     convertView.setTag(holder);
                 }
 
-                final MenuItem item = (MenuItem) getItem(position);
+                final MenuItem item = getItem(position);
                 final ViewHolder holder = (ViewHolder) convertView.getTag();
                 holder.name.setText(item.name);
                 if (item.imageFile != null) {
@@ -141,7 +141,7 @@ public class StartPageFragment extends CoreFragment {
 
             gv.setAdapter(menuItemAdapter);
             gv.setOnItemClickListener((parent, view, position, id) -> {
-                MenuItem selected = (MenuItem) menuItemAdapter.getItem(position);
+                MenuItem selected = menuItemAdapter.getItem(position);
                 ((NativeActivity) getActivity()).gotoMenuItem(selected.getId());
             });
             ((AppContext) getActivity().getApplicationContext()).getMenuItems().addListener(menuItemListener);
