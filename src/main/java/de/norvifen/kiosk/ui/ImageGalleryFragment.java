@@ -104,15 +104,14 @@ public class ImageGalleryFragment extends CoreFragment implements LoaderManager.
         GridView grid = (GridView) root.findViewById(R.id.grid);
         grid.setAdapter(greetingCardAdapter);
         grid.setOnItemClickListener((parent, view, position, id) -> {
-            Cursor c = (Cursor) parent.getAdapter().getItem(position);
+            Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
             // Read before the cursor is moved below, while getItem still has it on the tapped row.
-            final ContentItemDocument clickedDocument = MicroOrmProvider.get().fromCursor(c, ContentItemDocument.class);
+            final ContentItemDocument clickedDocument = MicroOrmProvider.get().fromCursor(cursor, ContentItemDocument.class);
 
             final GestureDetector gestureDetector;
             final ViewFlipper viewFlipper = (ViewFlipper) inflater.inflate(R.layout.dialog_image_gallery, null);
             Context context = viewFlipper.getContext();
 
-            Cursor cursor = c;
             // This is the adapter's own cursor; every row from the first becomes one flipper page
             // in sequence order.
             cursor.moveToFirst();
