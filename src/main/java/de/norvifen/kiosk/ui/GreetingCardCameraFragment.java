@@ -54,8 +54,7 @@ public class GreetingCardCameraFragment extends CoreFragment {
     private static final String TAG = LogUtils.makeLogTag(GreetingCardCameraFragment.class);
 
     public static GreetingCardCameraFragment newInstance() {
-        GreetingCardCameraFragment fragment = new GreetingCardCameraFragment();
-        return fragment;
+        return new GreetingCardCameraFragment();
     }
 
     @Override

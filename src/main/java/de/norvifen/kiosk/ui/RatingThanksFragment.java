@@ -28,7 +28,6 @@ public class RatingThanksFragment extends CoreFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View v = inflateAndInject(inflater, container, R.layout.rating_thanks);
-        return v;
+        return inflateAndInject(inflater, container, R.layout.rating_thanks);
     }
 }
