@@ -343,7 +343,7 @@ public class TabHeaderFragment extends CoreFragment implements
 	{
 		RelativeLayout root = (RelativeLayout) inflateAndInject(inflater, container, R.layout.tab_header);
 
-		TextView mHeaderView = (TextView) root.findViewById(R.id.header_title);
+		TextView headerTitle = (TextView) root.findViewById(R.id.header_title);
 		String siteName = PrefUtils.getSiteName();
 		String roomName = PrefUtils.getRoomName();
 		// The room is appended only when a room name exists and the preference allows it, giving
@@ -351,8 +351,8 @@ public class TabHeaderFragment extends CoreFragment implements
 		if (roomName != null && PrefUtils.getShowRoomName())
 			siteName = siteName + " - " + getString(R.string.room) + " " + roomName;
 
-		mHeaderView.setText(siteName);
-		mHeaderView.setOnClickListener(v -> {
+		headerTitle.setText(siteName);
+		headerTitle.setOnClickListener(v -> {
 			NativeActivity activity = (NativeActivity) getActivity();
 			activity.switchFragment(activity.createStartPageFragment());
 		});
