@@ -79,8 +79,8 @@ public class PurchaseProductThankYouFragment extends CoreFragment {
         product = args.getParcelable(ARGS_PRODUCT);
         String orderJson = args.getString(ARGS_ORDER);
         order = GsonProvider.get().fromJson(orderJson, JsonObject.class);
-        String confirmation = args.getString(ARGS_CONFIRMATION);
-        this.confirmation = GsonProvider.get().fromJson(confirmation, JsonObject.class);
+        String confirmationJson = args.getString(ARGS_CONFIRMATION);
+        confirmation = GsonProvider.get().fromJson(confirmationJson, JsonObject.class);
         // containsKey is needed because Bundle.getLong returns 0 for a missing key, which would
         // look like a real id.
         if (args.containsKey(ARGS_CONTENT_ITEM_ID)) {
