@@ -144,7 +144,7 @@ public class MessageFragment extends CoreFragment implements LoaderManager.Loade
                 if (message.text != null) {
                     // On API 24 and up, HTML is parsed in legacy mode. Older versions use the
                     // single-argument fromHtml.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         teaser.setText(Html.fromHtml(message.text, Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         teaser.setText(Html.fromHtml(message.text));
@@ -171,7 +171,7 @@ public class MessageFragment extends CoreFragment implements LoaderManager.Loade
 
         menu = view.findViewById(R.id.menu);
         menu.setAdapter(messagesAdapter);
-        menu.setOnItemClickListener((parent, itemView1, position, id1) -> {
+        menu.setOnItemClickListener((parent, itemView, position, id) -> {
             // getItem moves the cursor to the clicked row. imageFile is set from the imagefilename
             // column before selecting, as in onLoadFinished.
             Cursor cursor = (Cursor) messagesAdapter.getItem(position);
@@ -245,7 +245,7 @@ public class MessageFragment extends CoreFragment implements LoaderManager.Loade
         messageTeaser.setText(message.name);
 
         if (message.text != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 messageText.setText(Html.fromHtml(message.text, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 messageText.setText(Html.fromHtml(message.text));
@@ -339,8 +339,8 @@ public class MessageFragment extends CoreFragment implements LoaderManager.Loade
                             message.imageFile = cursor.getString(cursor.getColumnIndex("imagefilename"));
                             selectMessage(message);
                         } else {
-                            // no messages: show the image of the first messages menu item
-                            Cursor rspCursor = getActivity().getContentResolver().query(CacheDataProvider.URI_MENUITEM, new String[]{}, String.format("%s=?", "menutypeid"), new String[]{String.valueOf(4)}, "sequence");
+                            // no messages: show the image of the first welcome menu item
+                            Cursor rspCursor = getActivity().getContentResolver().query(CacheDataProvider.URI_MENUITEM, new String[]{}, String.format("%s=?", "menutypeid"), new String[]{String.valueOf(MenuItem.MenuType.WELCOME.getId())}, "sequence");
                             // Only the first row by sequence is used, and an empty path is
                             // ignored. This cursor is not loader-managed, so it is closed here.
                             if (rspCursor != null) {
