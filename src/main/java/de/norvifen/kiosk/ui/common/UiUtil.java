@@ -509,7 +509,7 @@ public class UiUtil {
         purchaseButton.setBackground(background);
         purchaseButton.setTextColor(Color.WHITE);
         // Without a known type the form looks the type up from the product itself.
-        purchaseButton.setOnClickListener(arg0 -> activity.switchFragment(PurchaseProductFragment.newInstance(product.getId(), productType != null ? productType.getId() : null, categoryId, subcategoryId)));
+        purchaseButton.setOnClickListener(view -> activity.switchFragment(PurchaseProductFragment.newInstance(product.getId(), productType != null ? productType.getId() : null, categoryId, subcategoryId)));
 
         return v;
     }
@@ -532,9 +532,9 @@ public class UiUtil {
             // Returning true for the back key consumes it. With cancel and outside touch also
             // disabled and no close button, this dialog only goes away through
             // closeDialogFragment, on charging or a band change.
-            dialog.setOnKeyListener((arg0, arg1, arg2) -> {
+            dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
                 // only ignore back
-                return arg1 == KeyEvent.KEYCODE_BACK;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             });
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -557,9 +557,9 @@ public class UiUtil {
             Log.v(TAG, "onCreateDialog 20");
             Dialog dialog = new CoreDialog(getActivity());
             dialog.setContentView(R.layout.dialog_battery_20);
-            dialog.setOnKeyListener((arg0, arg1, arg2) -> {
+            dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
                 // only ignore back
-                return arg1 == KeyEvent.KEYCODE_BACK;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             });
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -588,9 +588,9 @@ public class UiUtil {
             Log.v(TAG, "onCreateDialog 25");
             Dialog dialog = new CoreDialog(getActivity());
             dialog.setContentView(R.layout.dialog_battery_25);
-            dialog.setOnKeyListener((arg0, arg1, arg2) -> {
+            dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
                 // only ignore back
-                return arg1 == KeyEvent.KEYCODE_BACK;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             });
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -621,9 +621,9 @@ public class UiUtil {
             // Like the 15 warning this has no close button. It stays until charging starts or
             // another band's warning replaces it.
             dialog.setContentView(R.layout.dialog_battery_close);
-            dialog.setOnKeyListener((arg0, arg1, arg2) -> {
+            dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
                 // only ignore back
-                return arg1 == KeyEvent.KEYCODE_BACK;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             });
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
