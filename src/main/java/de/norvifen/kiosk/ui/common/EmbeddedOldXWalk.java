@@ -2,6 +2,7 @@ package de.norvifen.kiosk.ui.common;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
@@ -94,7 +95,7 @@ public class EmbeddedOldXWalk extends LinearLayout {
             webView.setLayoutParams( new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
 
             // Alpha 0, so the view paints no background of its own.
-            webView.setBackgroundColor( 0x00000000 );
+            webView.setBackgroundColor( Color.TRANSPARENT );
 
             webView.setZOrderOnTop( true );
             webView.setLayerType( View.LAYER_TYPE_SOFTWARE, null );
@@ -244,12 +245,12 @@ public class EmbeddedOldXWalk extends LinearLayout {
             setOrientation( VERTICAL );
             TextView errorText = new TextView( context );
             errorText.setText( R.string.loading_content_error );
-            errorText.setTextColor( 0xFFFFFFFF );
+            errorText.setTextColor( Color.WHITE );
             addView( errorText );
 
             Button retry = new Button( context );
             retry.setText( R.string.retry );
-            retry.setTextColor( 0xFFFFFFFF );
+            retry.setTextColor( Color.WHITE );
             retry.setBackgroundColor( PrefUtils.getAccentColor() );
 
             // lastUrl is read at click time, so a later loadUrl call changes what this retries.
