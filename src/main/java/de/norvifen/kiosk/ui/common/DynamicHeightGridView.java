@@ -24,7 +24,7 @@ public class DynamicHeightGridView extends GridView {
         // Integer.MAX_VALUE >> 2 is the largest size that fits the 30-bit size field of a
         // MeasureSpec, because the top two bits hold the mode. With AT_MOST the grid measures all
         // its rows, for example inside a scrolling parent.
-        int mexpandSpec = View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpec, mexpandSpec);
+        int expandSpec = View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, expandSpec);
     }
 }
