@@ -176,8 +176,8 @@ public class NewCursorSyncedList<T extends BaseElement> implements List<T> {
 
     @NonNull
     @Override
-    public List<T> subList(int i, int i1) {
-        return internalList.subList(i, i1);
+    public List<T> subList(int fromIndex, int toIndex) {
+        return internalList.subList(fromIndex, toIndex);
     }
 
     /**
